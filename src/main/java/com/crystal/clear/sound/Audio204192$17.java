@@ -1,0 +1,40 @@
+package com.crystal.clear.sound;
+
+final class Audio204192$17
+	implements TrackDetailsCallback
+{
+	@Override
+	public final void onTrackInfo(TrackDetails details)
+	{
+		owner.removeDialog(3);
+		owner.hideTrackInfoProgress();
+		owner.trackInfoTitle = item.title;
+		if (details != null)
+		{
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoFields();
+		owner.showDialog(2);
+	}
+
+	final Audio204192 owner;
+	final AudioItem item;
+
+	Audio204192$17(Audio204192 adio204192, AudioItem audioitem)
+	{
+		super();
+		owner = adio204192;
+		item = audioitem;
+	}
+}
