@@ -129,8 +129,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     this.nestedOffsetY += this.scrollConsumed[1];
                 }
 
-                vtev.recycle();
                 moved = super.onTouchEvent(vtev);
+                vtev.recycle();
         }
 
         return moved;

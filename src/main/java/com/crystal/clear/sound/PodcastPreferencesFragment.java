@@ -5,7 +5,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preferences screen that keeps each list preference's summary in step with its current entry
@@ -15,34 +14,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        if (getPreferenceManager() == null) {
             // The preference manager only exists after super.onCreate, so calling earlier is
             // rejected.
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.c);
-            // Compared by identity. Only a different screen releases the previous one and installs
-            // the new one.
-            boolean screenChanged = preferenceScreen != this.a_4.c;
-            if (screenChanged) {
-                if (this.a_4.c != null) {
-                    this.a_4.c.l();
-                }
-
-                this.a_4.c = preferenceScreen;
-            }
-
-            if (screenChanged && preferenceScreen != null) {
-                b = true;
-                if (c_3 && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
+            addPreferencesFromResource(R.xml.podcast_preferences);
 
             // Cast to ListPreference, using the same key that PodcastPreferences reads for the
             // play mode.
-            this.playModePreference = (ListPreference)this.a_4.c.b("DEFAULT_PLAY_MODE");
+            this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
         }
     }
 
@@ -60,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -71,10 +53,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keys that are not list preferences, or that match nothing, are ignored, because
         // instanceof is false for null.
-        Preference preference = this.a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference)preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
 
     }

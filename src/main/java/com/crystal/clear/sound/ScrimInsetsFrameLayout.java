@@ -77,7 +77,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy rather than holding the caller's Rect.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
