@@ -51,7 +51,7 @@ public class Audio204192_PlaylistManager extends IntentService
 				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					// Age is measured from before the load began.
-					long l2 = l1 - fileTask.savedTime;
+					long l2 = l1 - fileTask.timestamp;
 					if ((l <= 0L) || (l2 >= 0L) && (l2 <= l))
 					{
 						playlist = fileTask.readPlaylist(this);
@@ -248,7 +248,7 @@ public class Audio204192_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String s2 = playlist.playlistId;
+			String s2 = playlist.id;
 			// The resource ids default to 0, and getStringArray(0) throws
 			// Resources.NotFoundException.
 			int i = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -267,7 +267,7 @@ public class Audio204192_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 				playlist1 = null;
 			} else
 			{
@@ -278,7 +278,7 @@ public class Audio204192_PlaylistManager extends IntentService
 					playlist1 = null;
 					if (resources != null)
 					{
-						expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						playlist1 = null;
 						if (expandTask != null)
 						{
@@ -311,7 +311,7 @@ public class Audio204192_PlaylistManager extends IntentService
 					intent3.setAction("com.crystal.clear.sound.Audio204192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					intent3.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = playlist1;
-					intent3.putExtra("com.crystal.clear.sound.PlaylistManager.extra.PLAYLIST_ID", playlist1.playlistId);
+					intent3.putExtra("com.crystal.clear.sound.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
 					sendBroadcast(intent3);
 				}
 				if (flag)

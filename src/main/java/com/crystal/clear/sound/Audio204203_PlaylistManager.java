@@ -19,7 +19,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 	 * Volatile because CANCEL arrives on the main thread in onStartCommand while the worker uses
 	 * these fields.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -34,7 +34,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String sdcardFile, long maxAgeMillis) {
 		Playlist pl = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				// Taken before load so load time does not count toward age. Example: with the
@@ -42,12 +42,12 @@ public class Audio204203_PlaylistManager extends IntentService {
 				// a negative age and is STALE too.
 				final long curMs = System.currentTimeMillis();
 				loader.load(this, sdcardFile);
-				if (!loader.canceled() && !loader.error()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMs = curMs - loader.timestamp;
 					if (maxAgeMillis > 0 && (ageMs < 0 || ageMs > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.toPlaylist(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -80,7 +80,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, String sdcardFile) {
 		if (pl != null && sdcardFile != null && !"".equals(sdcardFile)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(pl);
+			loader = new Playlist.PlaylistStore(pl);
 			if (loader == null) return;
 			try {
 				loader.save(this, sdcardFile);
@@ -157,11 +157,11 @@ public class Audio204203_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A pending or running load is cancelled; a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.pending() || loader.running())) {
-			loader.state = Playlist.PlaylistFile.PlaylistState.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.pending() || expander.running())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -182,7 +182,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 					final Playlist pl = loadPlaylist(fileName, maxAge);
 					// Checked after loading, so a CANCEL that arrived mid-load discards even a
 					// good result and currentPlaylist is kept.
-					if (cancelled || (loader != null && loader.canceled()) || (expander != null && expander.canceled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 						return;
@@ -231,7 +231,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 					} else if (sourcePl != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePl.id, sourcePl.name);
+							expander = new Playlist.PlaylistExpander(sourcePl.id, sourcePl.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -247,7 +247,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 					}
 					// A cancel during expansion discards the result and keeps the source as
 					// currentPlaylist.
-					if (expander != null && expander.canceled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
 						return;
@@ -298,7 +298,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 				// take their cancelled paths.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.PlaylistState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

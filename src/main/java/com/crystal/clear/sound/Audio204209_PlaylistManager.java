@@ -55,7 +55,7 @@ public class Audio204209_PlaylistManager extends IntentService {
           // negative age and counts as stale. For example, with the one-day default of 86,400,000
           // ms, a file saved 25 hours ago has an age of 90,000,000 and is STALE.
           if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-            playlist = store.createPlaylist(this);
+            playlist = store.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -163,7 +163,7 @@ public class Audio204209_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A store is never marked cancelled while the status is SAVING; an unfinished load is.
-    if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
+    if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
       store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
@@ -242,10 +242,10 @@ public class Audio204209_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descsId);
                 String[] trackTypes = res.getStringArray(trackTypesId);
                 expander.description = p.description;
-                expander.source = p.source;
+                expander.link = p.link;
                 expander.genre = p.genre;
-                expander.artwork = p.artwork;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expander.imageUrl = p.imageUrl;
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

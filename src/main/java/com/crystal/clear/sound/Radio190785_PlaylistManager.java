@@ -178,7 +178,7 @@ public class Radio190785_PlaylistManager extends IntentService {
         // A loader whose status is SAVING is left alone, so a save in progress is not cut short.
         if (!status.equals(PlaylistStatus.SAVING) && playlistLoader != null) {
             if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -337,7 +337,7 @@ public class Radio190785_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
