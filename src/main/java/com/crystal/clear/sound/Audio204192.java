@@ -81,7 +81,7 @@ public class Audio204192 extends AndromoActivity implements
 
     private static boolean shouldAutoPlay = true;
 
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     // Reference to our service
     private AudioService audioService;
@@ -103,7 +103,7 @@ public class Audio204192 extends AndromoActivity implements
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound = false;
-    private CacheRequest cacheRequest;
+    private CacheClient cacheRequest;
     private CacheSyncTask cacheTask;
     TrackInfoTask trackInfoTask;
 
@@ -285,11 +285,11 @@ public class Audio204192 extends AndromoActivity implements
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += track.url;
+                    label += track.uri;
                 }
             } else {
-                if (track.url != null && track.url.length() > 0) {
-                    label = track.url;
+                if (track.uri != null && track.uri.length() > 0) {
+                    label = track.uri;
                 } else {
                     label = "";
                 }
@@ -321,7 +321,7 @@ public class Audio204192 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is not shuffled again when it holds the same items as the
                 // activity playlist, which was shuffled just above.
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -441,7 +441,7 @@ public class Audio204192 extends AndromoActivity implements
             if (audioService != null) {
                 // Start the service with the index
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoplay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -467,12 +467,12 @@ public class Audio204192 extends AndromoActivity implements
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener onClick,
         DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -671,7 +671,7 @@ public class Audio204192 extends AndromoActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -724,7 +724,7 @@ public class Audio204192 extends AndromoActivity implements
         if (color == -1) {
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeRes));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeRes));
             }
         } else {
             accentColor = color;
@@ -734,7 +734,7 @@ public class Audio204192 extends AndromoActivity implements
         iconColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -790,7 +790,7 @@ public class Audio204192 extends AndromoActivity implements
 
                     // Update the track title
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -897,7 +897,7 @@ public class Audio204192 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the local service from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             // Track the connection status
             serviceBound = true;
@@ -907,7 +907,7 @@ public class Audio204192 extends AndromoActivity implements
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkToggle != null) {
-                    blinkToggle.stop();
+                    blinkToggle.start();
                 }
             }
 
@@ -917,12 +917,12 @@ public class Audio204192 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Use the activity playlist for a new or missing service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoplay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy of the same playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoplay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -958,7 +958,7 @@ public class Audio204192 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the local service from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             // Track the connection status
             cacheBound = true;
@@ -993,12 +993,12 @@ public class Audio204192 extends AndromoActivity implements
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
                             if (blinkToggle != null && currentTimeView != null) {
-                                blinkToggle.start();
+                                blinkToggle.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1018,7 +1018,7 @@ public class Audio204192 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
 
                             if (blinkToggle != null && currentTimeView != null) {
-                                blinkToggle.start();
+                                blinkToggle.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1034,7 +1034,7 @@ public class Audio204192 extends AndromoActivity implements
                             updatePlayPauseButtons(true);
 
                             if (blinkToggle != null && currentTimeView != null) {
-                                blinkToggle.start();
+                                blinkToggle.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1042,7 +1042,7 @@ public class Audio204192 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
 
                             if (blinkToggle != null) {
-                                blinkToggle.stop();
+                                blinkToggle.start();
                             }
                             break;
                         default:
@@ -1101,7 +1101,7 @@ public class Audio204192 extends AndromoActivity implements
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Audio204192/playlist_679890_584538_204192";
+        expander.id = "Audio204192/playlist_679890_584538_204192";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1146,7 +1146,7 @@ public class Audio204192 extends AndromoActivity implements
      */
     private boolean hasCachedFile(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -1167,13 +1167,13 @@ public class Audio204192 extends AndromoActivity implements
                     // The service's stored index is trusted only when it still points at the item
                     // being played. Otherwise the position is looked up in the new list, and -1
                     // (not found) leaves the current index unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = audioPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Attempt to match by url
-                                index = audioPlaylist.indexOf(item.url);
+                                index = audioPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1185,11 +1185,11 @@ public class Audio204192 extends AndromoActivity implements
                 }
                 // The player state is copied in any case where the service already has a playlist,
                 // so the list can show playing or paused rows right away.
-                audioPlaylist.playerState = audioService.getPlaybackState();
+                audioPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(audioPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1322,7 +1322,7 @@ public class Audio204192 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1337,7 +1337,7 @@ public class Audio204192 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -1346,7 +1346,7 @@ public class Audio204192 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStarted = false;
     }
@@ -1392,7 +1392,7 @@ public class Audio204192 extends AndromoActivity implements
                         }
                         // An online value of 0 means offline. The listener, peak, maximum and
                         // bitrate lines are joined with the platform line separator.
-                        trackInfoShoutcast = (result.online == 0) ?
+                        trackInfoShoutcast = (result.status == 0) ?
                             getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) +
@@ -1409,7 +1409,7 @@ public class Audio204192 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1451,7 +1451,7 @@ public class Audio204192 extends AndromoActivity implements
                     // the fresh instance. A service playing another playlist keeps it.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Initialize the seekbar
@@ -1460,7 +1460,7 @@ public class Audio204192 extends AndromoActivity implements
                     if (audioService != null && isCurrentPlaylistActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkToggle != null) {
-                                blinkToggle.stop();
+                                blinkToggle.start();
                             }
                         }
                     }
@@ -1488,7 +1488,7 @@ public class Audio204192 extends AndromoActivity implements
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1538,8 +1538,8 @@ public class Audio204192 extends AndromoActivity implements
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = ConnectivityUtils.isWifi();
-                boolean isOnline = ConnectivityUtils.isOnline();
+                boolean isWifi = ConnectivityUtils.isStorageAvailable();
+                boolean isOnline = ConnectivityUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is compared instead,
@@ -1552,7 +1552,7 @@ public class Audio204192 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isAudioPlaying = audioItem.isSameTrack(playingItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1563,16 +1563,16 @@ public class Audio204192 extends AndromoActivity implements
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items start downloading only while online, and only
                                 // remote, non-live sources. A live stream has no end to download.
-                                if (isOnline && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                if (isOnline && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isAudioPlaying)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1582,13 +1582,13 @@ public class Audio204192 extends AndromoActivity implements
                             if (isCurrentPlaylist && isAudioPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1600,7 +1600,7 @@ public class Audio204192 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.containsItem(url)
                                     && activity.audioCacheService.getItem(url).downloaded
                                     && !(isWifi && activity.hasCachedFile(url))) {
@@ -1657,7 +1657,7 @@ public class Audio204192 extends AndromoActivity implements
                 if (audioService != null) {
                     // Make sure audioService has current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.crystal.clear.sound.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1679,7 +1679,7 @@ public class Audio204192 extends AndromoActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1695,7 +1695,7 @@ public class Audio204192 extends AndromoActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1825,7 +1825,7 @@ public class Audio204192 extends AndromoActivity implements
                 // it uses the current playlist item, and failing that a label built from the theme
                 // color name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         playerLabel = getString(R.string.listening_to, title);
@@ -1835,16 +1835,16 @@ public class Audio204192 extends AndromoActivity implements
                         if (playerLabel.length() > 0) {
                             playerLabel += " ";
                         }
-                        playerLabel += playingItem.url;
+                        playerLabel += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     playerLabel = buildTrackLabel(audioItem);
                 }
 
                 // Let user choose a sharing app
                 if (playerLabel.length() == 0) {
-                    playerLabel = getString(R.string.listening_to, ColorNames.name(this, themeColor));
+                    playerLabel = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1958,7 +1958,7 @@ public class Audio204192 extends AndromoActivity implements
                             if (currentItem != null) {
                                 String audioString = buildTrackLabel(currentItem);
                                 if (audioString.length() == 0) {
-                                    audioString = getString(R.string.listening_to, ColorNames.name(this, themeColor));
+                                    audioString = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1979,7 +1979,7 @@ public class Audio204192 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // Only the progress dialog is shown here. onPrepareDialog for id 3
                             // reads pendingTrackItem and starts the lookup.
@@ -1990,14 +1990,14 @@ public class Audio204192 extends AndromoActivity implements
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Request download in background
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.crystal.clear.sound.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", selectedItem.url);
+                                serviceIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.crystal.clear.sound.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -2010,14 +2010,14 @@ public class Audio204192 extends AndromoActivity implements
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Request download in background
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.crystal.clear.sound.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", selectedItem.url);
+                                serviceIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.crystal.clear.sound.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2028,7 +2028,7 @@ public class Audio204192 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2044,8 +2044,8 @@ public class Audio204192 extends AndromoActivity implements
                     break;
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoplay(false);
 
                             // Pause the audio
@@ -2057,8 +2057,8 @@ public class Audio204192 extends AndromoActivity implements
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoplay(false);
 
                             // Stop the audio
@@ -2074,16 +2074,16 @@ public class Audio204192 extends AndromoActivity implements
                         // Seeking to 0 happens only when the service is playing this playlist and
                         // the index is playable. The cached progress for the item is reset in
                         // either case when a cache service is present.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.keyAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.keyAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -2101,11 +2101,11 @@ public class Audio204192 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selectedItem.url);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.crystal.clear.sound.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", selectedItem.url);
+                                serviceIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", selectedItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2190,7 +2190,7 @@ public class Audio204192 extends AndromoActivity implements
 
         // The theme color is picked once and used in share labels when no track label exists.
         if (themeColor == -1) {
-            themeColor = ColorNames.pick(this);
+            themeColor = ColorNames.getDefault(this);
         }
 
         // Restore the saved state if available
@@ -2221,7 +2221,7 @@ public class Audio204192 extends AndromoActivity implements
 
         // Load the playlist asynchronously
         if (!Audio204192_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio204192_track_types, R.array.Audio204192_track_files);
 
             if (playlistExpandable) {
@@ -2233,7 +2233,7 @@ public class Audio204192 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
 
-                builder.playlistId = "Audio204192/playlist_679890_584538_204192";
+                builder.id = "Audio204192/playlist_679890_584538_204192";
 
                 builder = builder.withResources(this,
                     R.array.Audio204192_track_files,
@@ -2253,7 +2253,7 @@ public class Audio204192 extends AndromoActivity implements
         } else {
             // Show busy state
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio204192_track_types, R.array.Audio204192_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2544,7 +2544,7 @@ public class Audio204192 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2558,7 +2558,7 @@ public class Audio204192 extends AndromoActivity implements
      * playlist index. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -2608,22 +2608,22 @@ public class Audio204192 extends AndromoActivity implements
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                        // Both closing paths clear showingTrackInfo, so the dialog is not reopened
                        // after a restore.
                        public void onClick(DialogInterface dialog, int buttonId) {
                            showingTrackInfo = false;
                        }
                     })
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                        public void onCancel(DialogInterface dialog) {
                            showingTrackInfo = false;
                        }
                     })
-                    .b();
+                    .create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -2793,10 +2793,10 @@ public class Audio204192 extends AndromoActivity implements
             // removed.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is looked up only when its url is non-null and differs from
                     // lastBadHtml. Otherwise the dialog shows the item with an empty result.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             public void onTrackInfoAvailable(LookupResult result) {
@@ -2805,7 +2805,7 @@ public class Audio204192 extends AndromoActivity implements
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, LookupResult.empty());
                     }
@@ -2820,7 +2820,7 @@ public class Audio204192 extends AndromoActivity implements
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             // Assets sit under the playlist folder when it is set. Folder "sounds"
                             // and url "a.mp3" open "sounds/a.mp3".
                             String folder = playlist.folder;
@@ -2853,7 +2853,7 @@ public class Audio204192 extends AndromoActivity implements
                     } else {
                         FileMetadataTask metadataTask = new FileMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
