@@ -44,9 +44,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (this.cache != null) {
-            return this.cache.getCacheDir();
+            return this.cache.getCacheDirectory();
         } else {
             return "";
         }
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // means either the ALREADY_IN_CACHE broadcast was sent or a download was queued.
             if (ConnectivityUtils.isAvailable()) {
                 this.cache.setStatus(fileName, CacheStatus.QUEUED);
-                File tempFolder = new File(this.cache.getCacheDir());
+                File tempFolder = new File(this.cache.getCacheDirectory());
                 // The cache directory has to exist before the downloader writes into it; mkdirs
                 // does nothing if it is already there.
                 tempFolder.mkdirs();
@@ -357,6 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        ConnectivityUtils.init(this);
         // AudioCacheMap.EMPTY is replaced by a fresh map so that setters write into a map of this
         // service's own.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
