@@ -105,6 +105,7 @@ public class Audio204192 extends AndromoActivity implements
     private boolean cacheBound = false;
     private CacheClient cacheRequest;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     TrackInfoTask trackInfoTask;
 
     protected RecyclerView recyclerView;
@@ -965,6 +966,11 @@ public class Audio204192 extends AndromoActivity implements
 
             // Load the cache state
             audioCacheService.requestLoad("Audio204192_cache.dat");
+
+            // Bring the rows' cache flags in line with the player and the disk
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio204192.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1415,6 +1421,25 @@ public class Audio204192 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Shows the tags of a file or an asset with the item's own title and description. A null
+     * result leaves artist, album and year blank. Runs on the main thread.
+     */
+    private void showTrackInfo(AudioItem item, TrackInfo result) {
+        removeDialog(3);
+        pendingTrackItem = null;
+        trackInfoTask = null;
+        trackInfoTitle = item.title;
+        trackInfoArtist = result != null ? result.artist : "";
+        trackInfoAlbum = result != null ? result.album : "";
+        trackInfoYear = result != null ? result.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(2);
+    }
+
     // Receive playlist load, expand and save events
     public class PlaylistManagerReceiver extends BroadcastReceiver{
 
@@ -1640,8 +1665,25 @@ public class Audio204192 extends AndromoActivity implements
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver{
 
+        /**
+         * A download asked to play once it is in the cache plays its track; any change redraws
+         * the list.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2381,6 +2423,20 @@ public class Audio204192 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
+            for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED"}) {
+                filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start is paired with one stop.
         if (audioReceiver == null) {
@@ -2469,6 +2525,17 @@ public class Audio204192 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cached views are dropped so the next bind looks them up again in the current layout.
         trackTitleView = null;
         seekBar = null;
@@ -2547,7 +2614,15 @@ public class Audio204192 extends AndromoActivity implements
     public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
-            playTrack(index);
+            // With the DOWNLOAD play mode, a track the cache does not hold yet is downloaded
+            // first and plays once it has arrived.
+            AudioItem item = playlist != null ? playlist.getItem(index) : null;
+            if (playerMode == PlayerMode.DOWNLOAD && item != null && item.isDownloadable()
+                    && audioCacheService != null && !hasCachedFile(item.uri)) {
+                audioCacheService.download(item.uri, false, true);
+            } else {
+                playTrack(index);
+            }
             buildEventName();
             getActivityTitleForAnalytics();
         }
@@ -2798,9 +2873,22 @@ public class Audio204192 extends AndromoActivity implements
                     // lastBadHtml. Otherwise the dialog shows the item with an empty result.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            public void onTrackInfoAvailable(LookupResult result) {
+                        MetadataTask.LookupListener listener = new MetadataTask.LookupListener() {
+                            public void onLookupResult(LookupResult result) {
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            public void onLookupError(String input, int errorCode) {
+                                switch (errorCode) {
+                                    // Only error codes -3 and -1 record the input. After any other
+                                    // error, the next request for the same url tries the lookup again.
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = input;
+                                        break;
+                                    default:
+                                        break;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -2811,8 +2899,8 @@ public class Audio204192 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        public void onTrackInfoAvailable(LookupResult result) {
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo result) {
                             showTrackInfo(audioItem, result);
                         }
                     };
@@ -2860,6 +2948,7 @@ public class Audio204192 extends AndromoActivity implements
                 handler.post(new Runnable() {
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio204192.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
