@@ -3,7 +3,9 @@ package com.crystal.clear.sound;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -11,6 +13,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -48,6 +51,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private boolean streaming;
     private boolean pauseWhenPrepared;
+    private AudioCacheService cacheService;
+
+    /**
+     * The cache service tells which url tracks have a downloaded file.
+     */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     public String getPlayAction() {
         return ACTION + "PLAY";
@@ -202,8 +221,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -250,11 +276,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The one place a track's source is chosen: an asset from the playlist folder, or the address
-     * of a url or stream track, which is then streamed.
+     * The one place a track's source is chosen: an asset from the playlist folder, the file of a
+     * url track the cache holds, or else the address of a url or stream track, which is then
+     * streamed.
      */
     private void setDataSource(AudioItem item) throws IOException {
-        streaming = !item.isAsset();
+        String cachedPath = cacheService != null && cacheService.isCached(item.uri) ? cacheService.getPath(item.uri) : "";
+        streaming = !item.isAsset() && !new File(cachedPath).exists();
         if (item.isAsset()) {
             AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri);
             try {
@@ -263,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             }
         } else {
-            player.setDataSource(item.uri);
+            player.setDataSource(streaming ? item.uri : cachedPath);
         }
     }
 

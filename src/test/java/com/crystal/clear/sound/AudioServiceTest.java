@@ -11,20 +11,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.IBinder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,23 +38,14 @@ public class AudioServiceTest {
     private static final String ACTION = "com.crystal.clear.sound.audio.action.";
     private static final String EXTRA = "com.crystal.clear.sound.extra.";
     private final Application application = RuntimeEnvironment.getApplication();
+    private Host host;
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void bindAndHandOverThePlaylist() throws Exception {
-        // An asset is told by its place in the package, not by the descriptor that opened it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 100);
-        for (String file : new String[] {"tone_a.wav", "tone_c.wav"}) {
-            try (AssetFileDescriptor afd = application.getAssets().openFd("Audio204192/" + file)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), info);
-            }
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/chime.wav"), info);
+        host = new Host();
         ComponentName component = new ComponentName(application, AudioService.class);
-        shadowOf(application).setComponentNameAndServiceForBindService(component,
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
         application.bindService(new Intent(ACTION + "START").setComponent(component), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -148,6 +139,21 @@ public class AudioServiceTest {
             idle(1150);
             assertEquals(after[mode.ordinal()], service.getPlaybackState() + " " + service.getNowPlayingText());
         }
+    }
+
+    @Test
+    public void aUrlTrackTheCacheHoldsPlaysFromItsFile() throws Exception {
+        String uri = playlist.getUri(2);
+        File file = new File(host.cache.generatePath(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1});
+        host.cache.setPath(uri, file.getPath());
+        host.cache.setDownloaded(uri, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), Host.MEDIA);
+        send("PLAY", 2);
+        idle(100);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
