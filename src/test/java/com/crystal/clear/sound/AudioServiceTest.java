@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -149,7 +147,6 @@ public class AudioServiceTest {
         Files.write(file.toPath(), new byte[] {1});
         host.cache.setPath(uri, file.getPath());
         host.cache.setDownloaded(uri, true);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), Host.MEDIA);
         send("PLAY", 2);
         idle(100);
         assertTrue(service.isPlaying());
