@@ -54,7 +54,7 @@ import com.crystal.clear.sound.CacheItem.CacheStatus;
 import com.crystal.clear.sound.Playlist.AdvanceReason;
 import com.crystal.clear.sound.Playlist.ExpandMode;
 import com.crystal.clear.sound.Playlist.PlaylistExpander;
-import com.crystal.clear.sound.Playlist.PlaylistMode;
+import com.crystal.clear.sound.Playlist.ShuffleMode;
 import com.crystal.clear.sound.Playlist.RepeatMode;
 
 import java.io.File;
@@ -175,7 +175,7 @@ public class Audio204203 extends AndromoActivity
 	private boolean showShareItem = true;
 	private boolean showShareAction = true;
 	private CacheSyncTask cacheSyncTask;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private boolean blinkOn = false;
 
@@ -188,6 +188,7 @@ public class Audio204203 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private int displayRotation = -1;
 
@@ -214,7 +215,7 @@ public class Audio204203 extends AndromoActivity
 			// rebinding.
 			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.startBlinking();
+					blinkHandler.start();
 				}
 			}
 
@@ -226,18 +227,18 @@ public class Audio204203 extends AndromoActivity
 				if (playlist1 == null || playlist1.size() == 0) {
 					audioService.setPlaylist(playlist);
 
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoplay(false);
 				} else {
 					// When the service already holds an equal list, its instance replaces ours and
 					// the adapter is pointed at it. When the lists differ, the service keeps its
 					// own and the local controls act only on the local list.
-					boolean isSame = playlist.sameAs(playlist1);
+					boolean isSame = playlist.isSamePlaylist(playlist1);
 					if (isSame) {
 						playlist = playlist1;
 
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (playlistAdapter != null) {
@@ -275,6 +276,11 @@ public class Audio204203 extends AndromoActivity
 			cacheServiceBound = true;
 
 			audioCacheService.requestLoad("Audio204203_cache.dat");
+
+			// Brings the rows' cache records in line with the player and the disk.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio204203.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -372,7 +378,7 @@ public class Audio204203 extends AndromoActivity
 					// Play always hands the local list to the service and starts at its current
 					// index, or at 0 without a list.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.crystal.clear.sound.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -422,11 +428,11 @@ public class Audio204203 extends AndromoActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				PlaylistMode playlistMode = getShuffleMode();
-				if (playlistMode == PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				ShuffleMode playlistMode = getShuffleMode();
+				if (playlistMode == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
@@ -622,10 +628,10 @@ public class Audio204203 extends AndromoActivity
 					// pause then applies to whatever track the service is on.
 					case PAUSE_TRACK_GROUP_ID:
 						if (audioService != null && playlist != null) {
-							boolean isSame = playlist.sameAs(audioService.getPlaylist());
-							if (isSame && playlist.isPlayable(trackIndex)) {
-								audioService.trackIndex = 0;
-								audioService.setAutoStart(false);
+							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+							if (isSame && playlist.isCurrentIndex(trackIndex)) {
+								audioService.playerType = 0;
+								audioService.setAutoplay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -633,10 +639,10 @@ public class Audio204203 extends AndromoActivity
 
 					case STOP_TRACK_GROUP_ID:
 						if (audioService != null && playlist != null) {
-							boolean isSame = playlist.sameAs(audioService.getPlaylist());
-							if (isSame && playlist.isPlayable(trackIndex)) {
-								audioService.trackIndex = 0;
-								audioService.setAutoStart(false);
+							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+							if (isSame && playlist.isCurrentIndex(trackIndex)) {
+								audioService.playerType = 0;
+								audioService.setAutoplay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -648,11 +654,11 @@ public class Audio204203 extends AndromoActivity
 					case RESET_TRACK_GROUP_ID:
 						if (audioService != null && playlist != null) {
 							boolean stopped = false;
-							boolean isSame = playlist.sameAs(audioService.getPlaylist());
-							if (isSame && playlist.isPlayable(trackIndex)) {
+							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+							if (isSame && playlist.isCurrentIndex(trackIndex)) {
 
-								audioService.trackIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.playerType = 0;
+								audioService.setAutoplay(false);
 								audioService.seekTo(0);
 								stopped = true;
 
@@ -766,7 +772,7 @@ public class Audio204203 extends AndromoActivity
 
 		// WHITE is the unset marker, so the default accent is looked up only once.
 		if (defaultAccentColor == Color.WHITE) {
-			defaultAccentColor = ColorNames.getDefaultColor(this);
+			defaultAccentColor = ColorNames.getDefault(this);
 		}
 
 		boolean needsTrackInfo = false;
@@ -817,13 +823,13 @@ public class Audio204203 extends AndromoActivity
 				loadPlaylistWithAge(maxAge);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = "Audio204203/playlist_679890_584538_204203";
+				expander.id = "Audio204203/playlist_679890_584538_204203";
 				expander = expander.withResources(this, R.array.Audio204203_track_files, R.array.Audio204203_track_titles,
 						R.array.Audio204203_track_descriptions, R.array.Audio204203_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
-				expander.playlistMode = getShuffleMode();
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClass = getClass().getName();
 
 				playlist = expander.build();
 
@@ -846,7 +852,7 @@ public class Audio204203 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, contentAdLayout);
+		AdHelper.load(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -870,11 +876,11 @@ public class Audio204203 extends AndromoActivity
 				trackInfoView =
 					inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
 
-					.a(new android.content.DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 	
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -884,7 +890,7 @@ public class Audio204203 extends AndromoActivity
 						};
 	
 					})
-					.a(new android.content.DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 	
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -892,7 +898,7 @@ public class Audio204203 extends AndromoActivity
 						};
 	
 					})
-					.b();
+					.create();
 
 				return dialog;
 			}
@@ -986,15 +992,15 @@ public class Audio204203 extends AndromoActivity
 			case R.id.share:
 				String listeningTo = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isUriVisible()) {
+						if (currentItem.hasLink()) {
 							if (listeningTo.length() > 0) {
 								listeningTo += " ";
 							}
@@ -1040,11 +1046,11 @@ public class Audio204203 extends AndromoActivity
 			// The shuffle entries leave handled false, so super also sees them. The repeat entries
 			// count as handled only when a playlist exists.
 			case R.id.shuffle_mode_on:
-				setShuffleMode(PlaylistMode.SHUFFLE, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1286,11 +1292,25 @@ public class Audio204203 extends AndromoActivity
 							pendingTrackInfoItem = audioItem;
 							final AudioItem finalAudioItem1 = audioItem;
 
-							final AsyncTaskCompleted<LookupResult> taskCompletedCallback =
-									new AsyncTaskCompleted<LookupResult>() {
+							final MetadataTask.LookupListener taskCompletedCallback =
+									new MetadataTask.LookupListener() {
 										@Override
-										public void onTaskCompleted(LookupResult result) {
+										public void onLookupResult(LookupResult result) {
 											showTrackInfo(finalAudioItem1, result);
+										}
+
+										@Override
+										public void onLookupError(String input, int errorCode) {
+											// Only codes -3 and -1 keep the input, so the same url is
+											// not looked up again. Other codes are ignored.
+											switch (errorCode) {
+												case -3:
+												case -1:
+													lastTrackInfoHtml = input;
+													break;
+												default:
+													break;
+											}
 										}
 									};
 
@@ -1304,10 +1324,10 @@ public class Audio204203 extends AndromoActivity
 						pendingTrackInfoItem = audioItem;
 						final AudioItem finalAudioItem = audioItem;
 
-						final AsyncTaskCompleted<LookupResult> taskCompletedCallback =
-								new AsyncTaskCompleted<LookupResult>() {
+						final TrackInfoListener taskCompletedCallback =
+								new TrackInfoListener() {
 									@Override
-									public void onTaskCompleted(LookupResult result) {
+									public void onTrackInfo(TrackInfo result) {
 										showTrackInfo(finalAudioItem, result);
 									}
 								};
@@ -1360,6 +1380,7 @@ public class Audio204203 extends AndromoActivity
 							@Override
 							public void run() {
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								Toast.makeText(Audio204203.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1380,7 +1401,7 @@ public class Audio204203 extends AndromoActivity
 		if (menuItem0 != null) {
 			SubMenu subMenu0 = menuItem0.getSubMenu();
 			if (subMenu0 != null) {
-				int selectedItem0 = getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int selectedItem0 = getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem menuItem1 = subMenu0.findItem(selectedItem0);
 				if (menuItem1 != null) {
 					menuItem1.setChecked(true);
@@ -1548,6 +1569,21 @@ public class Audio204203 extends AndromoActivity
 			bindService(serviceIntent0, playServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
+			for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED"}) {
+				filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
+			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.crystal.clear.sound.broadcast.STATE_CHANGED");
 			filter.addAction("com.crystal.clear.sound.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1611,6 +1647,17 @@ public class Audio204203 extends AndromoActivity
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1725,12 +1772,12 @@ public class Audio204203 extends AndromoActivity
 				// Computed before playlist is replaced, because it compares the service's list
 				// with the old local list.
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistMode playlistMode = getShuffleMode();
+				ShuffleMode playlistMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio204203_PlaylistManager.getCurrentPlaylist();
 
@@ -1740,7 +1787,7 @@ public class Audio204203 extends AndromoActivity
 					// The loaded list may carry other modes, so the persisted shuffle and repeat
 					// choices are applied over it.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					updateSiblingModes(playlist);
 
@@ -1752,7 +1799,7 @@ public class Audio204203 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 
@@ -1762,7 +1809,7 @@ public class Audio204203 extends AndromoActivity
 
 						if (isPlaying && playbackState == PlaybackState.Paused) {
 							if (blinkHandler != null) {
-								blinkHandler.startBlinking();
+								blinkHandler.start();
 							}
 						}
 					}
@@ -1776,12 +1823,12 @@ public class Audio204203 extends AndromoActivity
 				// Same handover as PLAYLIST_LOADED. There is no savePlaylist here because the
 				// expand request asks the manager to save after expanding.
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistMode playlistMode = getShuffleMode();
+				ShuffleMode playlistMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio204203_PlaylistManager.getCurrentPlaylist();
 
@@ -1789,7 +1836,7 @@ public class Audio204203 extends AndromoActivity
 
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					updateSiblingModes(playlist);
 
@@ -1799,7 +1846,7 @@ public class Audio204203 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 
 				}
@@ -1826,9 +1873,27 @@ public class Audio204203 extends AndromoActivity
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		/**
+		 * A download asked to play once it is in the cache plays its track; any change redraws
+		 * the list.
+		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Cache broadcasts need no handling here.
+			final String action = intent.getAction();
+
+			if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false) && playlist != null) {
+				int position = playlist.indexOfUri(intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
+				if (position != -1) {
+					playTrack(position);
+				}
+			}
+
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1856,7 +1921,7 @@ public class Audio204203 extends AndromoActivity
 							updatePlayPauseButtons(false);
 
 							if (blinkHandler != null && timeCurrentView != null) {
-								blinkHandler.stopBlinking();
+								blinkHandler.stop();
 
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
@@ -1870,11 +1935,11 @@ public class Audio204203 extends AndromoActivity
 
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && timeCurrentView != null) {
-								blinkHandler.stopBlinking();
+								blinkHandler.stop();
 
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
@@ -1888,7 +1953,7 @@ public class Audio204203 extends AndromoActivity
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && timeCurrentView != null) {
-								blinkHandler.stopBlinking();
+								blinkHandler.stop();
 
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
@@ -1898,7 +1963,7 @@ public class Audio204203 extends AndromoActivity
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkHandler != null) {
-								blinkHandler.startBlinking();
+								blinkHandler.start();
 							}
 							break;
 					}
@@ -1946,9 +2011,17 @@ public class Audio204203 extends AndromoActivity
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
-			playTrack(position);
+			// With the DOWNLOAD play mode, a track the cache does not hold yet is downloaded
+			// first and plays once it has arrived.
+			AudioItem item = playlist != null ? playlist.getItem(position) : null;
+			if (streamType == PlayerMode.DOWNLOAD && item != null && item.isDownloadable()
+					&& audioCacheService != null && !isFileCached(item.uri)) {
+				audioCacheService.download(item.uri, false, true);
+			} else {
+				playTrack(position);
+			}
 
 			getEventName();
 			getActivityTitleForAnalytics();
@@ -1973,12 +2046,12 @@ public class Audio204203 extends AndromoActivity
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isOnline = ConnectivityUtils.isOnline();
-				boolean isOnWireless = ConnectivityUtils.isWifi();
+				boolean isOnline = ConnectivityUtils.isStorageAvailable();
+				boolean isOnWireless = ConnectivityUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
-					boolean isPlayingSameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlayingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list, so no row
 					// counts as the current track.
 					AudioItem currentItem = isPlayingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1992,7 +2065,7 @@ public class Audio204203 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String contentUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentItem);
+							boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.containsItem(contentUri)) {
 								CacheItem plajerItemInfo = activity.audioCacheService.getItem(contentUri);
@@ -2100,7 +2173,7 @@ public class Audio204203 extends AndromoActivity
 	 * from there. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 
 			AudioItem item = playlist.getItem(position);
@@ -2128,12 +2201,12 @@ public class Audio204203 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(confirmListener)
-			.b(confirmListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmListener)
+			.setNegativeButton(android.R.string.cancel, confirmListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2196,7 +2269,7 @@ public class Audio204203 extends AndromoActivity
 					labelText += ")";
 				}
 
-				if (item.isUriVisible()) {
+				if (item.hasLink()) {
 					if (labelText.length() > 0) {
 						labelText += " ";
 					}
@@ -2326,8 +2399,8 @@ public class Audio204203 extends AndromoActivity
 
 					StringBuilder builder = new StringBuilder();
 					trackInfoShoutcast = builder.
-							append((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).
-							append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)).append(lineSeparator).
+							append((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).
+							append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator).
 							append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator).
 							append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator).
 							append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
@@ -2354,6 +2427,25 @@ public class Audio204203 extends AndromoActivity
 	}
 
 	/**
+	 * Shows the tags of a file or an asset with the item's own title and description. A null
+	 * result leaves artist, album and year blank. Runs on the main thread.
+	 */
+	private void showTrackInfo(AudioItem item, TrackInfo result) {
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoTitle = item.title;
+		trackInfoArtist = result != null ? result.artist : "";
+		trackInfoAlbum = result != null ? result.album : "";
+		trackInfoYear = result != null ? result.year : "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = item.description;
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
+		showDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
 	 * True only for a non-null argument that differs from lastTrackInfoHtml. A null argument gives
 	 * false.
 	 */
@@ -2368,7 +2460,7 @@ public class Audio204203 extends AndromoActivity
 	 */
 	private boolean isFileCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2434,9 +2526,9 @@ public class Audio204203 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.clearPending();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2447,7 +2539,7 @@ public class Audio204203 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2468,14 +2560,14 @@ public class Audio204203 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
 	/**
 	 * SHUFFLE changes only the tint and keeps the current drawable.
 	 */
-	private void updateShuffleIcon(PlaylistMode playlistMode) {
+	private void updateShuffleIcon(ShuffleMode playlistMode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (playlistMode) {
@@ -2501,18 +2593,18 @@ public class Audio204203 extends AndromoActivity
 	 * only when it is not identical to the local one, which was just shuffled. The preferences are
 	 * what getShuffleMode reads back.
 	 */
-	private void setShuffleMode(PlaylistMode playlistMode, String message) {
+	private void setShuffleMode(ShuffleMode playlistMode, String message) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
-			if (playlistMode == PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = playlistMode;
+			if (playlistMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
-			if (playlistMode == PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+			servicePlaylist.shuffleMode = playlistMode;
+			if (playlistMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2600,7 +2692,7 @@ public class Audio204203 extends AndromoActivity
 
 		if (audioService != null) {
 			if (playlist != null) {
-				isPlaying = playlist.sameAs(audioService.getPlaylist());
+				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 
@@ -2669,10 +2761,9 @@ public class Audio204203 extends AndromoActivity
 		ImageView imageView = null;
 
 		if (rgba == COLOR_NONE) {
-			int oldNoColorDefaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int oldNoColorDefaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (oldNoColorDefaultTheme != 0) {
-				themeAccentColor = ThemeUtils.getThemeTextColor(this, oldNoColorDefaultTheme);
-				themeAccentColor = ThemeUtils.toAccentColor(themeAccentColor);
+				themeAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, oldNoColorDefaultTheme));
 			}
 		} else {
 			themeAccentColor = rgba;
@@ -2680,10 +2771,9 @@ public class Audio204203 extends AndromoActivity
 
 		themeTintColor = themeAccentColor;
 
-		int toolbarThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0) {
-			int toolbarTextColor = ThemeUtils.getThemeTextColor(this, toolbarThemeResourceId);
-			themeTintColor = ThemeUtils.blendColors(toolbarTextColor, themeAccentColor);
+			themeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResourceId), themeAccentColor);
 		}
 
 		// imageView can be null here during onCreate()
@@ -2826,8 +2916,8 @@ public class Audio204203 extends AndromoActivity
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoplay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.crystal.clear.sound.extra.TRACK_INDEX", position);
@@ -2860,11 +2950,11 @@ public class Audio204203 extends AndromoActivity
 				seekBar.setEnabled(true);
 			}
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2943,11 +3033,11 @@ public class Audio204203 extends AndromoActivity
 			getApplicationContext(), Audio204203_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = "Audio204203/playlist_679890_584538_204203";
+		expander.id = "Audio204203/playlist_679890_584538_204203";
 		expander.expandMode = ExpandMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Playlist playlist = expander.build();
 		Audio204203_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2970,7 +3060,7 @@ public class Audio204203 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2979,7 +3069,7 @@ public class Audio204203 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -3019,8 +3109,8 @@ public class Audio204203 extends AndromoActivity
 			}
 
 			if (needsPlaylistRefresh && playlist != null && audioService != null) {
-				boolean playlistMatches = playlist.sameAs(audioService.getPlaylist());
-				boolean isIdle = audioService.isIdle();
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isIdle = audioService.isStopped();
 				if (isIdle || audioService.isPaused() && !playlistMatches) {
 					playTrack(0);
 				}
@@ -3047,7 +3137,7 @@ public class Audio204203 extends AndromoActivity
 			if (playlist != null) {
 				repeat = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeat = audioService.getDefaultRepeatMode();
+				repeat = audioService.getRepeatMode();
 			} else {
 				repeat = RepeatMode.OFF;
 			}
@@ -3059,22 +3149,22 @@ public class Audio204203 extends AndromoActivity
 	/**
 	 * Same lookup as getRepeatMode, for shuffle. An unknown stored name throws.
 	 */
-	private PlaylistMode getShuffleMode() {
-		PlaylistMode shuffle = null;
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode shuffle = null;
 
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String shuffleValue = prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-			shuffle = PlaylistMode.valueOf(shuffleValue);
+			String shuffleValue = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+			shuffle = ShuffleMode.valueOf(shuffleValue);
 		}
 
 		if (shuffle == null) {
 			if (playlist != null) {
-				shuffle = playlist.playlistMode;
+				shuffle = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffle = audioService.getDefaultShuffleMode();
+				shuffle = audioService.getShuffleMode();
 			} else {
-				shuffle = PlaylistMode.SEQUENTIAL;
+				shuffle = ShuffleMode.SEQUENTIAL;
 			}
 		}
 

@@ -1,0 +1,314 @@
+package com.crystal.clear.sound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+/**
+ * Audio204203 as the launcher opens it, with the host running its services and the feed served:
+ * its playlist is expandable, so it arrives through the playlist manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio204203Test {
+    private static final String EPISODE = "http://localhost:8000/episode1.wav";
+    private Host host;
+    private LocalServer server;
+    private ActivityController<Audio204203> controller;
+    private Audio204203 screen;
+
+    @Before
+    public void openFromTheLauncher() throws Exception {
+        host = new Host();
+        server = new LocalServer(8000);
+        controller = Screens.open(2);
+        screen = controller.get();
+        host.run();
+    }
+
+    @After
+    public void stopTheServer() {
+        server.close();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private String rowTitle(Audio204203 screen, int position) {
+        return ((TextView) Screens.row(screen, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.run();
+        Screens.idle(100);
+    }
+
+    private void select(int position, int group) throws Exception {
+        screen.onContextItemSelected(Screens.contextItem(screen, position, group));
+        host.run();
+        Screens.idle(100);
+    }
+
+    @Test
+    public void theLauncherOpensTheScreenWithItsFeedExpandedAndUpReturns() {
+        assertEquals("Podcast and tones", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(5, Screens.list(screen).getAdapter().getItemCount());
+        assertEquals("Tone D", rowTitle(screen, 0));
+        assertEquals("Episode 2: falling", rowTitle(screen, 4));
+        // The expanded list was saved for the next start.
+        assertEquals(PlaylistStatus.SAVED, Audio204203_PlaylistManager.readStatus(screen));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainWhileTheSpinnerTurns() throws Exception {
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        server.respond("/podcast.xml", 200, "application/rss+xml",
+                "<rss><channel><item><title>Episode 3</title><enclosure url=\"" + EPISODE + "\"/></item></channel></rss>", 0);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        host.run();
+        assertNull(refresh.getActionView());
+        assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
+        assertEquals("Episode 3", rowTitle(screen, 3));
+
+        // A feed that cannot be fetched stops the spinner and keeps the list.
+        server.close();
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        host.run();
+        assertNull(refresh.getActionView());
+        assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsDriveIt() throws Exception {
+        Screens.row(screen, 0).performClick();
+        host.run();
+        Screens.idle(100);
+        assertTrue(host.player.isPlaying());
+        assertEquals("Tone D", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:01", text(R.id.time_total));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        Screens.idle(0);
+        assertTrue(host.player.getPosition() >= 500 && host.player.getPosition() < 600);
+
+        click(R.id.pause);
+        assertTrue(host.player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(host.player.isPlaying());
+        click(R.id.next);
+        assertEquals("Tone F", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Tone D", host.player.getNowPlayingText());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        assertTrue(host.player.isStopped());
+        assertEquals("No track", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatFollowTheIndicatorsAndTheMenu() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player.getRepeatMode());
+
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.player.getShuffleMode());
+    }
+
+    @Test
+    public void shareGoToCurrentTrackAndPreferencesFromTheMenu() throws Exception {
+        Screens.row(screen, 3).performClick();
+        host.run();
+        Screens.idle(100);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Episode 1: rising " + EPISODE,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theContextMenuPlaysPausesResumesRestartsStopsAndShares() throws Exception {
+        select(1, 14);
+        assertTrue(host.player.isPlaying());
+        select(1, 16);
+        assertTrue(host.player.isPaused());
+        select(1, 15);
+        assertTrue(host.player.isPlaying());
+        Screens.idle(300);
+        select(1, 18);
+        assertTrue(host.player.getPosition() < 200);
+        select(1, 17);
+        assertTrue(host.player.isStopped());
+
+        select(1, 4);
+        assertEquals("Listening to Tone F", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsAndRotationKeepsItAndTheStatus() throws Exception {
+        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio204203/tone_f.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        select(1, 6);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone F", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
+        select(3, 6);
+        select(0, 14);
+        screen = controller.recreate().get();
+        host.run();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        assertEquals("Episode 1: rising", ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("2026", ((TextView) restored.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("Tone D", text(R.id.track_title));
+    }
+
+    @Test
+    public void returningLoadsTheSavedListAtItsPosition() throws Exception {
+        // One row fits.
+        int height = Screens.row(screen, 0).getHeight() + 10;
+        Screens.list(screen, height).scrollToPosition(3);
+        Screens.list(screen, height);
+        controller.pause().stop().destroy();
+        host.run();
+        // Without the feed, only the saved list can fill the screen.
+        server.close();
+        Audio204203 again = Screens.<Audio204203>open(2).get();
+        host.run();
+        LinearLayoutManager rows = (LinearLayoutManager) Screens.list(again, height).getLayoutManager();
+        assertEquals(3, rows.findFirstVisibleItemPosition());
+        assertEquals("Episode 1: rising", rowTitle(again, 3));
+    }
+
+    @Test
+    public void aSoundIsSetOnlyAfterBothPermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        select(0, 2);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle(0);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent ringtone = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtone.getIntExtra("com.crystal.clear.sound.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio204203", ringtone.getStringExtra("com.crystal.clear.sound.SetRingtoneService.AUDIO_FOLDER"));
+    }
+
+    @Test
+    public void downloadsPlayFromTheCacheAndAreDeleted() throws Exception {
+        host.cache.setStatus(EPISODE, CacheItem.CacheStatus.DOWNLOADING);
+        screen.onContextItemSelected(Screens.contextItem(screen, 3, 13));
+        assertEquals("com.crystal.clear.sound.FileDownloader.action.CANCEL",
+                shadowOf(screen.getApplication()).getNextStartedService().getAction());
+        host.cache.setStatus(EPISODE, CacheItem.CacheStatus.CANCELLED);
+        select(3, 12);
+        String path = host.cache.getPath(EPISODE);
+        assertTrue(new File(path).exists());
+        assertTrue(host.player.isStopped());
+
+        select(3, 19);
+        Screens.idle(100);
+        assertFalse(new File(path).exists());
+
+        select(3, 11);
+        assertTrue(new File(path).exists());
+        assertEquals("Episode 1: rising", host.player.getNowPlayingText());
+        assertFalse(host.player.isStreaming());
+    }
+
+    @Test
+    public void withTheDownloadPlayModeATappedTrackIsDownloadedFirst() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        controller.pause().stop().restart().start().resume();
+        host.run();
+        Screens.row(screen, 4).performClick();
+        host.run();
+        assertTrue(host.cache.isCached("http://localhost:8000/episode2.wav"));
+        assertEquals("Episode 2: falling", host.player.getNowPlayingText());
+        assertFalse(host.player.isStreaming());
+    }
+}
