@@ -30,7 +30,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,22 +52,17 @@ import java.io.File;
 public class Audio204203Test {
     private static final String EPISODE = "http://localhost:8000/episode1.wav";
     private Host host;
-    private LocalServer server;
     private ActivityController<Audio204203> controller;
     private Audio204203 screen;
 
     @Before
     public void openFromTheLauncher() throws Exception {
         host = new Host();
-        server = new LocalServer(8000);
-        controller = Screens.open(2);
-        screen = controller.get();
-        host.run();
-    }
-
-    @After
-    public void stopTheServer() {
-        server.close();
+        try (LocalServer feed = new LocalServer(8000)) {
+            controller = Screens.open(2);
+            screen = controller.get();
+            host.run();
+        }
     }
 
     private String text(int id) {
@@ -108,17 +102,18 @@ public class Audio204203Test {
     @Test
     public void refreshExpandsTheFeedAgainWhileTheSpinnerTurns() throws Exception {
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        server.respond("/podcast.xml", 200, "application/rss+xml",
-                "<rss><channel><item><title>Episode 3</title><enclosure url=\"" + EPISODE + "\"/></item></channel></rss>", 0);
-        screen.onOptionsItemSelected(refresh);
-        assertNotNull(refresh.getActionView());
-        host.run();
-        assertNull(refresh.getActionView());
+        try (LocalServer server = new LocalServer(8000)) {
+            server.respond("/podcast.xml", 200, "application/rss+xml",
+                    "<rss><channel><item><title>Episode 3</title><enclosure url=\"" + EPISODE + "\"/></item></channel></rss>", 0);
+            screen.onOptionsItemSelected(refresh);
+            assertNotNull(refresh.getActionView());
+            host.run();
+            assertNull(refresh.getActionView());
+        }
         assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
         assertEquals("Episode 3", rowTitle(screen, 3));
 
         // A feed that cannot be fetched stops the spinner and keeps the list.
-        server.close();
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         host.run();
@@ -247,7 +242,6 @@ public class Audio204203Test {
         controller.pause().stop().destroy();
         host.run();
         // Without the feed, only the saved list can fill the screen.
-        server.close();
         Audio204203 again = Screens.<Audio204203>open(2).get();
         host.run();
         LinearLayoutManager rows = (LinearLayoutManager) Screens.list(again, height).getLayoutManager();
@@ -285,19 +279,21 @@ public class Audio204203Test {
         assertEquals("com.crystal.clear.sound.FileDownloader.action.CANCEL",
                 shadowOf(screen.getApplication()).getNextStartedService().getAction());
         host.cache.setStatus(EPISODE, CacheItem.CacheStatus.CANCELLED);
-        select(3, 12);
-        String path = host.cache.getPath(EPISODE);
-        assertTrue(new File(path).exists());
-        assertTrue(host.player.isStopped());
+        try (LocalServer server = new LocalServer(8000)) {
+            select(3, 12);
+            String path = host.cache.getPath(EPISODE);
+            assertTrue(new File(path).exists());
+            assertTrue(host.player.isStopped());
 
-        select(3, 19);
-        Screens.idle(100);
-        assertFalse(new File(path).exists());
+            select(3, 19);
+            Screens.idle(100);
+            assertFalse(new File(path).exists());
 
-        select(3, 11);
-        assertTrue(new File(path).exists());
-        assertEquals("Episode 1: rising", host.player.getNowPlayingText());
-        assertFalse(host.player.isStreaming());
+            select(3, 11);
+            assertTrue(new File(path).exists());
+            assertEquals("Episode 1: rising", host.player.getNowPlayingText());
+            assertFalse(host.player.isStreaming());
+        }
     }
 
     @Test
@@ -305,8 +301,10 @@ public class Audio204203Test {
         PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         controller.pause().stop().restart().start().resume();
         host.run();
-        Screens.row(screen, 4).performClick();
-        host.run();
+        try (LocalServer server = new LocalServer(8000)) {
+            Screens.row(screen, 4).performClick();
+            host.run();
+        }
         assertTrue(host.cache.isCached("http://localhost:8000/episode2.wav"));
         assertEquals("Episode 2: falling", host.player.getNowPlayingText());
         assertFalse(host.player.isStreaming());
