@@ -52,7 +52,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemLongClickListener {
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	// Preference name
 	private static final String ACTIVITY_PREFS_NAME = "com.crystal.clear.sound.AudioActivity";
@@ -75,6 +75,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private SeekBar seekBar;
 	private TextView totalTimeView;
@@ -113,7 +114,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	String trackInfoTitle;
 	int trackInfoScrollY; // Package access to simplify access from inner class
-	private MetadataTask metadataTask;
+	private CacheSyncTask metadataTask;
 	AudioItem gettingTrackItem; // Package access to simplify access from inner
 								// class
 	TrackInfoTask trackInfoTask;
@@ -128,7 +129,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 	private int displayRotation = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 
 	/**
 	 * Receiver to handle broadcasts from AudioService
@@ -146,7 +147,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					intent.getIntExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown state name, so STATE_CHANGED must carry
 					// an exact AudioService.State name.
-					switch (AudioService.State.valueOf(state)) {
+					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -212,7 +213,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 						// Check for case where the track has ended and "no
 						// track" has already been displayed
 						if (audioService != null
-								&& audioService.getState() == AudioService.State.Stopped
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText
 										.equals(getString(R.string.no_track))) {
@@ -263,13 +264,13 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				boolean resumePlaying = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					resumePlaying = false;
 				}
 				// Save the existing modes....
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio204209_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio204209_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Apply the previous modes
@@ -283,13 +284,13 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (resumePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					shouldUpdateSeekBar();
 					updateSeekBar();
 					checkSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					updateCacheStatus();
@@ -305,13 +306,13 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				boolean resumePlaying = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					resumePlaying = false;
 				}
 				// Save the existing modes....
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio204209_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio204209_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					// Apply the previous modes
@@ -322,7 +323,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (resumePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					updateCacheStatus();
 				}
@@ -352,8 +353,25 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		/**
+		 * A download asked to play once it is in the cache plays its track; any change redraws
+		 * the list.
+		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
+				if (index != -1) {
+					playTrack(index);
+				}
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			updateCacheStatus();
 		}
 	}
@@ -608,7 +626,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			checkSeekBar();
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -619,12 +637,12 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					// If both sides hold the same list, adopt the service's instance so its
 					// current index and state are kept. If they hold different lists, the service
 					// keeps its list.
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						// Same playlist, but will need to use the latest saved
 						// state
 						playlist = audioPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 						updateCacheStatus();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -635,8 +653,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Unable to compare
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setAutoplay(false);
 				}
 				updateCacheStatus();
 				// Play index 0 once after connecting, then clear the flag so a later reconnect
@@ -663,7 +681,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache is loaded from this file every time the cache service connects.
-			audioCacheService.loadCache("Audio204209_cache.dat");
+			audioCacheService.requestLoad("Audio204209_cache.dat");
+			// Bring the rows' cache flags in line with the player and the disk
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio204209.this;
+			metadataTask.execute();
 			updateCacheStatus();
 		}
 
@@ -803,7 +825,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					// Every Play press hands the local list to the service and resets its resume
 					// position. Without a local playlist, track index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					int playTrackIndex = playlist != null ? playlist
@@ -853,7 +875,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					// Music service is not playing tracks in
 					// the current playlist. Go forwards in local
 					// playlist.
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1067,8 +1089,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					boolean itemInPlaylist = playingCurrentPlaylist && playlist
 							.isCurrentIndex(trackIndex);
 					if (itemInPlaylist) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 						startService(new Intent(audioService
 								.getPauseAction(), null, this, audioService
 								.getClass()));
@@ -1081,8 +1103,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					boolean itemInPlaylist = playingCurrentPlaylist && playlist
 							.isCurrentIndex(trackIndex);
 					if (itemInPlaylist) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 						startService(new Intent(audioService
 								.getStopAction(), null, this, audioService
 								.getClass()));
@@ -1099,19 +1121,19 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					boolean itemInPlaylist = playingCurrentPlaylist && playlist
 							.isCurrentIndex(trackIndex);
 					if (itemInPlaylist) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getItemUri(trackIndex),
+									playlist.getUri(trackIndex),
 									0);
 						}
 						changedProgress = true;
 					} else {
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getItemUri(trackIndex),
+									playlist.getUri(trackIndex),
 									0);
 							changedProgress = true;
 						}
@@ -1131,7 +1153,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					if (item1 != null) {
 						if (audioCacheService != null) {
 							audioCacheService
-									.delete(item1
+									.deleteItem(item1
 											.uri);
 						} else {
 							Intent intent = new Intent(
@@ -1258,7 +1280,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					.getBoolean("PlaylistIsExpandable");
 		}
 		pendingInitialSeek = false;
-		if (!Audio204209_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio204209_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio204209_track_types,
 					R.array.Audio204209_track_files);
@@ -1273,15 +1295,15 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This ID must match the one in expandPlaylist so both build the same playlist.
 				expander.id = "Audio204209/playlist_679890_584538_204209";
-				Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+				Playlist.PlaylistExpander filledExpander = expander.withResources(this,
 						R.array.Audio204209_track_files,
 						R.array.Audio204209_track_titles,
 						R.array.Audio204209_track_descriptions,
 						R.array.Audio204209_track_types);
-				filledExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
-				filledExpander.activityClassName = getClass().getName();
+				filledExpander.ownerClass = getClass().getName();
 				playlist = filledExpander.build();
 				// Populate the list with the built-in files
 				updateAdapter();
@@ -1306,7 +1328,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.load(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1326,22 +1348,22 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			// Both the button click and cancel clear showingTrackInfo, so the dialog is not shown
 			// again after recreation.
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			dialog = new ProgressDialog(this);
@@ -1489,7 +1511,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				// Add the URL if it is set
 				AudioItem trackItem = audioService
 						.getCurrentItem();
-				if (trackItem != null && trackItem.hasUrl()) {
+				if (trackItem != null && trackItem.hasLink()) {
 					if (source.length() > 0) {
 						source += " ";
 					}
@@ -1720,24 +1742,38 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri)) {
 						// Start the stream metadata lookup
 						gettingTrackItem = item;
-						TrackInfoTask.Listener lookupListener = new TrackInfoTask.Listener() {
+						MetadataTask.LookupListener lookupListener = new MetadataTask.LookupListener() {
 							@Override
-							public void onTrackInfo(LookupResult result) {
+							public void onLookupResult(LookupResult result) {
 								onTrackInfoReady(item, result);
 							}
+
+							@Override
+							public void onLookupError(String input, int errorCode) {
+								// Only codes -3 and -1 record the input, so the same url is not
+								// looked up again. After any other error the next request retries.
+								switch (errorCode) {
+								case -3:
+								case -1:
+									lastBadHtml = input;
+									break;
+								default:
+									break;
+								}
+							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(
+						MetadataTask task = new MetadataTask(
 								lookupListener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						onTrackInfoReady(item, LookupResult.none());
+						onTrackInfoReady(item, LookupResult.empty());
 					}
 				} else {
 					gettingTrackItem = item;
-					TrackInfoTask.Listener lookupListener = new TrackInfoTask.Listener() {
+					TrackInfoListener lookupListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(LookupResult result) {
+						public void onTrackInfo(TrackInfo result) {
 							onTrackInfoReady(item, result);
 						}
 					};
@@ -1766,7 +1802,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										onTrackInfoReady(item,
-												LookupResult.none());
+												LookupResult.empty());
 									}
 								});
 							}
@@ -1784,6 +1820,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void run() {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						Toast.makeText(Audio204209.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -1899,7 +1936,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		// On return, follow the manager's state. An expanded list is expanded again locally, and a
 		// saved one is reloaded if it is up to a day old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio204209_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Expand the local playlist
@@ -1995,6 +2032,18 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
+			for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED"}) {
+				filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
+			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		// A non-null receiver field means the receiver is registered. onStop unregisters it and
 		// clears the field, keeping the pair balanced.
 		if (audioServiceReceiver == null) {
@@ -2047,7 +2096,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is not saved while the manager reports it is busy.
 		if (playlistExpandable
-				&& !Audio204209_PlaylistManager.isBusy(
+				&& !Audio204209_PlaylistManager.isSavingOrExpanding(
 						this)) {
 			// Save the local playlist
 			savePlaylist();
@@ -2072,6 +2121,15 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// These views are found again on next use by setTrackTitle and updateSeekBar.
 		trackTitleView = null; // Don't hold onto the stale view
@@ -2216,7 +2274,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		// Save the pending request
 		pendingType = type;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2
+		if (android.support.v4.content.ContextCompat
 				.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -2294,8 +2352,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-				.b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void savePlaylist() {
@@ -2306,7 +2364,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				"Audio204209_playlist.json");
 		// The manager reads the playlist through this static setter, so it is set before the
 		// service starts.
-		Audio204209_PlaylistManager.setPlaylist(playlist);
+		Audio204209_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2357,12 +2415,31 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Shows the tags of a file or an asset with the item's own title and description. A null
+	 * result leaves artist, album and year blank. Runs on the main thread.
+	 */
+	private void onTrackInfoReady(AudioItem item, TrackInfo result) {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+		setTrackInfo(item, null);
+		if (result != null) {
+			trackInfoArtist = result.artist;
+			trackInfoAlbum = result.album;
+			trackInfoYear = result.year;
+		}
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
+		showDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
 	 * Stores the track info to be displayed by onPrepareDialog
 	 */
 	private void setTrackInfo(AudioItem item, LookupResult result) {
 		// The result is compared to LookupResult.none() by identity. A null or none() result shows
 		// only the title and an empty stream section.
-		if (result != null && result != LookupResult.none()) {
+		if (result != null && result != LookupResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a stream title, the info title becomes the item title, a blank line, then the
 			// stream title.
@@ -2406,13 +2483,13 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio204209_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio204209/playlist_679890_584538_204209";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The manager starts from an empty list that already carries the ID and modes. It then
 		// fills it from the resource arrays named below.
-		Audio204209_PlaylistManager.setPlaylist(expander.build());
+		Audio204209_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.crystal.clear.sound.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio204209_track_files);
@@ -2540,7 +2617,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2549,7 +2626,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	boolean isCachedFileExisting(String uri) {
 		// An empty or null URI, or an unbound cache service, gives false without touching storage.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2560,12 +2637,12 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist musicPlaylist = audioService.getPlaylist();
 			if (musicPlaylist != null) {
-				Playlist.invalidIndex();
+				Playlist.clearPending();
 				// The service's list is compared with the current field, not with newPlaylist. If
 				// they differ and the service's list is not the same list as newPlaylist, the
 				// method returns early and the service keeps its own list untouched.
-				if (!musicPlaylist.isEqualTo((Object) playlist)) {
-					if (!musicPlaylist.isSameAs(newPlaylist)) {
+				if (!musicPlaylist.matches((Object) playlist)) {
+					if (!musicPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track into the new list. Keep the old index when
@@ -2575,14 +2652,14 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					// current.
 					int adjIndex = musicPlaylist.getCurrentIndex();
 					if (adjIndex == -1
-							|| !AudioItem.areEqual(musicPlaylist.getItem(adjIndex),
+							|| !AudioItem.areSame(musicPlaylist.getItem(adjIndex),
 									audioService.getCurrentItem())) {
 						// The old index isn't correct for the new list
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							adjIndex = newPlaylist.indexOf(oldItem);
 							if (adjIndex == -1) {
-								adjIndex = newPlaylist.indexOf(oldItem.uri);
+								adjIndex = newPlaylist.indexOfUri(oldItem.uri);
 							}
 						} else {
 							adjIndex = -1;
@@ -2596,10 +2673,10 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the live player state so the list and adapter show the service's real
 				// state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2613,7 +2690,15 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	public final void onItemClick(int adapterPosition) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (adapterPosition >= 0) {
-			playTrack(adapterPosition);
+			// With the DOWNLOAD play mode, a track the cache does not hold yet is downloaded
+			// first and plays once it has arrived.
+			AudioItem item = playlist != null ? playlist.getItem(adapterPosition) : null;
+			if (playerType == PlayerMode.DOWNLOAD && item != null && item.isDownloadable()
+					&& audioCacheService != null && !isCachedFileExisting(item.uri)) {
+				audioCacheService.download(item.uri, false, true);
+			} else {
+				playTrack(adapterPosition);
+			}
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 		}
@@ -2638,8 +2723,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null) {
 			// Send list to the service
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.playerType = 0;
+			audioService.setAutoplay(false);
 			Intent intent = new Intent(audioService
 					.getPlayAction(), null, this, audioService
 					.getClass());
@@ -2806,7 +2891,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					description = details + ")";
 				}
 				// Add the URL if it is set
-				if (item.hasUrl()) {
+				if (item.hasLink()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2845,7 +2930,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2994,7 +3079,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter
@@ -3084,7 +3169,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingInitialSeek && playlist != null && audioService != null) {
 				boolean matching = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				// The initial play runs only when the service is stopped, or paused on a different
 				// list.
 				if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
@@ -3110,7 +3195,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -3125,7 +3210,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			// Set a flag to start the refresh progress when ready.
@@ -3135,7 +3220,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3144,7 +3229,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	 * Checks the cache state of every track in the playlist against the
 	 * player and the storage, and refreshes the list if anything changed.
 	 */
-	final class MetadataTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 
 		Audio204209 activity; // Calling activity
 
@@ -3156,11 +3241,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needRefresh;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkChecker.isStorageAvailable();
-				boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+				boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+				boolean networkAvailable = ConnectivityUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = playingCurrentPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
@@ -3171,8 +3256,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
 							boolean isTrackCurrent = trackItem
-									.isSameAs(audioItem);
-							if (activity.audioCacheService.contains(trackUri)) {
+									.isSameTrack(audioItem);
+							if (activity.audioCacheService.containsItem(trackUri)) {
 								CacheItem item = activity.audioCacheService
 										.getItem(trackUri);
 								// A downloaded item whose file is gone is no
@@ -3240,7 +3325,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
-							if (activity.audioCacheService.contains(trackUri)
+							if (activity.audioCacheService.containsItem(trackUri)
 									&& activity.audioCacheService.getItem(trackUri).downloaded
 									&& !(storageAvailable && activity
 											.isCachedFileExisting(trackUri))) {
