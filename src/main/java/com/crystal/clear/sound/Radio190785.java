@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Radio190785 extends AndromoActivity
 	implements
 		View.OnClickListener,
-		PlaylistAdapterOld.OnTrackSelectedListener,
-		PlaylistAdapterOld.OnTrackContextMenuListener
+		PlaylistAdapter.OnItemClickListener,
+		PlaylistAdapter.OnItemLongClickListener
 {
 	private static boolean firstLaunch = true;
 
@@ -76,6 +76,7 @@ public class Radio190785 extends AndromoActivity
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// Playlist and manager
 	private Playlist playlist;
@@ -197,7 +198,7 @@ public class Radio190785 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -258,7 +259,7 @@ public class Radio190785 extends AndromoActivity
 		// -1 means no color has been chosen yet. The name of the random bright color is the share
 		// text fallback when no track text is available.
 		if (this.themeColor == -1)
-			this.themeColor = ColorNames.getRandomBrightColor(this);
+			this.themeColor = ColorNames.getDefault(this);
 
 		if (savedInstanceState != null)
 		{
@@ -316,12 +317,12 @@ public class Radio190785 extends AndromoActivity
 				// path, modes and owner class name match those in expandPlaylist, so keep both in
 				// step.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio190785/radio_playlist_679890_584538_190785";
-				expander = expander.loadFromResources(this, R.array.Radio190785_track_files, R.array.Radio190785_track_titles, R.array.Radio190785_track_descriptions, R.array.Radio190785_track_types);
-				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				expander.playlistMode = getPlaylistMode();
+				expander.id = "Radio190785/radio_playlist_679890_584538_190785";
+				expander = expander.withResources(this, R.array.Radio190785_track_files, R.array.Radio190785_track_titles, R.array.Radio190785_track_descriptions, R.array.Radio190785_track_types);
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				this.playlist = expander.build();
 				updateAdapter();
 			}
@@ -343,7 +344,7 @@ public class Radio190785 extends AndromoActivity
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Initialize display rotation state
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -388,11 +389,11 @@ public class Radio190785 extends AndromoActivity
 				Radio190785_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio190785/radio_playlist_679890_584538_190785";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.id = "Radio190785/radio_playlist_679890_584538_190785";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Radio190785_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILES_RES_ID",
@@ -421,19 +422,19 @@ public class Radio190785 extends AndromoActivity
 	{
 		if (themeItemColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
-				this.contentColor = ThemeUtils.getContentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+				this.contentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 		}
 		else
 			this.contentColor = themeItemColor;
 
 		this.toolbarAccentColor = this.contentColor;
 
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId),
+			this.toolbarAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId),
 					this.contentColor);
 		}
 
@@ -649,7 +650,7 @@ public class Radio190785 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -669,7 +670,7 @@ public class Radio190785 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -681,11 +682,11 @@ public class Radio190785 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			else
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat)
@@ -795,7 +796,7 @@ public class Radio190785 extends AndromoActivity
 					trackTitle += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasLink())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
@@ -824,7 +825,7 @@ public class Radio190785 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Radio190785.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Radio190785.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Radio190785.this.serviceBound = true;
 
 			updatePlaybackUi();
@@ -847,7 +848,7 @@ public class Radio190785 extends AndromoActivity
 					// Service has no playlist yet, so link ours
 					Radio190785.this.audioService.setPlaylist(Radio190785.this.playlist);
 					Radio190785.this.audioService.playerType = 3;
-					Radio190785.this.audioService.setPlayAlone(false);
+					Radio190785.this.audioService.setAutoplay(false);
 				}
 				else if (Radio190785.this.playlist.isSamePlaylist(servicePlaylist))
 				{
@@ -856,10 +857,10 @@ public class Radio190785 extends AndromoActivity
 
 					// Update service
 					Radio190785.this.audioService.playerType = 3;
-					Radio190785.this.audioService.setPlayAlone(false);
+					Radio190785.this.audioService.setAutoplay(false);
 
 					// Update the list view if necessary
-					PlaylistAdapterOld adapter = (PlaylistAdapterOld) Radio190785.this.recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) Radio190785.this.recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
 				}
@@ -884,9 +885,14 @@ public class Radio190785 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Radio190785.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Radio190785.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Radio190785.this.cacheBound = true;
-			Radio190785.this.audioCacheService.setCacheFile("Radio190785_cache.dat");
+			Radio190785.this.audioCacheService.requestLoad("Radio190785_cache.dat");
+
+			// Bring the rows' cache flags in line with the player and the disk
+			Radio190785.this.cacheTask = new CacheRefreshTask();
+			Radio190785.this.cacheTask.radio = Radio190785.this;
+			Radio190785.this.cacheTask.execute();
 		}
 
 		@Override
@@ -897,18 +903,18 @@ public class Radio190785 extends AndromoActivity
 		}
 	};
 
-	private Playlist.PlaylistMode getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (mode == null)
 		{
 			if (playlist != null)
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			else if (this.audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -996,7 +1002,7 @@ public class Radio190785 extends AndromoActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.clearPending();
 
 				// Skip the index fix-up if the service already holds our playlist.
 				if (!servicePlaylist.matches(this.playlist))
@@ -1014,7 +1020,7 @@ public class Radio190785 extends AndromoActivity
 					// the one actually playing. Otherwise the playing item is looked up in the new
 					// list, first by item and then by URI, taking the first URI match. With
 					// nothing playing the index stays -1.
-					if (index == -1 || !AudioItem.sameItem(
+					if (index == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem()))
 					{
@@ -1050,7 +1056,7 @@ public class Radio190785 extends AndromoActivity
 	private boolean cachedFileExists(String uri)
 	{
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(this.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1229,7 +1235,7 @@ public class Radio190785 extends AndromoActivity
 
 				// Get current state of old playlist
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode oldPlaylistMode = getPlaylistMode();
+				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
 
 				// Get new (just loaded) playlist
 				Playlist newPlaylist = Radio190785_PlaylistManager.getCurrentPlaylist();
@@ -1240,7 +1246,7 @@ public class Radio190785 extends AndromoActivity
 					// Set new playlist's state to the old playlist's state
 					Radio190785.this.playlist = newPlaylist;
 					Radio190785.this.playlist.repeatMode = oldRepeatMode;
-					Radio190785.this.playlist.playlistMode = oldPlaylistMode;
+					Radio190785.this.playlist.shuffleMode = oldPlaylistMode;
 
 					// Sync service playlist to our playlist
 					syncServicePlaylist(Radio190785.this.playlist);
@@ -1285,7 +1291,7 @@ public class Radio190785 extends AndromoActivity
 
 				// Get current state of old playlist
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode oldPlaylistMode = getPlaylistMode();
+				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
 
 				// Get new (just expanded) playlist
 				Playlist newPlaylist = Radio190785_PlaylistManager.getCurrentPlaylist();
@@ -1296,7 +1302,7 @@ public class Radio190785 extends AndromoActivity
 					// Set new playlist's state to the old playlist's state
 					Radio190785.this.playlist = newPlaylist;
 					Radio190785.this.playlist.repeatMode = oldRepeatMode;
-					Radio190785.this.playlist.playlistMode = oldPlaylistMode;
+					Radio190785.this.playlist.shuffleMode = oldPlaylistMode;
 
 					// Sync service playlist to our playlist
 					syncServicePlaylist(Radio190785.this.playlist);
@@ -1344,9 +1350,27 @@ public class Radio190785 extends AndromoActivity
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
+		/**
+		 * A download asked to play once it is in the cache plays its track; any change redraws
+		 * the list.
+		 */
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String action = intent.getAction();
+			if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false)
+					&& Radio190785.this.playlist != null)
+			{
+				int index = Radio190785.this.playlist.indexOfUri(
+						intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
+				if (index != -1)
+					playTrackAt(index);
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1391,13 +1415,13 @@ public class Radio190785 extends AndromoActivity
 		// The item comes from the adapter at the same position just set on the playlist. Without
 		// an adapter row or a bound service nothing is sent to the service, though the playlist's
 		// current index has already moved.
-		PlaylistAdapterOld adapter = (PlaylistAdapterOld) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPlayAlone(false);
+			this.audioService.setAutoplay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null,
 					Radio190785.this, this.audioService.getClass());
@@ -1521,7 +1545,7 @@ public class Radio190785 extends AndromoActivity
 			case R.id.share:
 			{
 				String trackText = "";
-				if (this.audioService != null && this.audioService.hasCurrentTrack())
+				if (this.audioService != null && this.audioService.isPrepared())
 				{
 					// Get name of radio station (if available).
 					String stationName = this.audioService.getNowPlayingText();
@@ -1533,7 +1557,7 @@ public class Radio190785 extends AndromoActivity
 					// Get URL of stream
 					AudioItem streamItem = this.audioService.getCurrentItem();
 					if (streamItem != null
-							&& streamItem.isRemote())
+							&& streamItem.hasLink())
 					{
 						if (trackText.length() > 0)
 							trackText += " ";
@@ -1547,7 +1571,7 @@ public class Radio190785 extends AndromoActivity
 
 				if (trackText.length() == 0)
 					trackText = getString(R.string.listening_to,
-							ColorNames.getColorName(this, this.themeColor));
+							ColorNames.getName(this, this.themeColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1585,11 +1609,11 @@ public class Radio190785 extends AndromoActivity
 			break;
 
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1826,12 +1850,12 @@ public class Radio190785 extends AndromoActivity
 			DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1840,15 +1864,15 @@ public class Radio190785 extends AndromoActivity
 	 * the service playlist, which may be different objects. It is persisted under PLAYLIST_MODE
 	 * with a synchronous commit. A null or empty message shows no toast.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode newMode, String message)
+	private void setPlaylistMode(Playlist.ShuffleMode newMode, String message)
 	{
 		if (this.playlist != null)
-			this.playlist.playlistMode = newMode;
+			this.playlist.shuffleMode = newMode;
 		Playlist servicePlaylist = null;
 		if (this.audioService != null)
 			servicePlaylist = this.audioService.getPlaylist();
 		if (servicePlaylist != null)
-			servicePlaylist.playlistMode = newMode;
+			servicePlaylist.shuffleMode = newMode;
 
 		SharedPreferences prefs = this.getSharedPreferences("com.crystal.clear.sound.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -2011,7 +2035,7 @@ public class Radio190785 extends AndromoActivity
 	 * cases.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Show menu items that are appropriate for the list item
 		if (this.playlist != null &&
@@ -2107,7 +2131,7 @@ public class Radio190785 extends AndromoActivity
 
 								if (trackText.length() == 0)
 									trackText = getString(R.string.listening_to,
-											ColorNames.getColorName(this, this.themeColor));
+											ColorNames.getName(this, this.themeColor));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2236,7 +2260,7 @@ public class Radio190785 extends AndromoActivity
 						if (ok)
 						{
 							this.audioService.playerType = 3;
-							this.audioService.setPlayAlone(false);
+							this.audioService.setAutoplay(false);
 
 							Intent intent = new Intent(this.audioService.getPauseAction(), null,
 									Radio190785.this, this.audioService.getClass());
@@ -2254,7 +2278,7 @@ public class Radio190785 extends AndromoActivity
 						if (ok)
 						{
 							this.audioService.playerType = 3;
-							this.audioService.setPlayAlone(false);
+							this.audioService.setAutoplay(false);
 
 							Intent intent = new Intent(this.audioService.getStopAction(), null,
 									Radio190785.this, this.audioService.getClass());
@@ -2277,7 +2301,7 @@ public class Radio190785 extends AndromoActivity
 						if (ok)
 						{
 							this.audioService.playerType = 3;
-							this.audioService.setPlayAlone(false);
+							this.audioService.setAutoplay(false);
 							this.audioService.seekTo(0);
 
 							if (this.audioCacheService != null)
@@ -2351,14 +2375,14 @@ public class Radio190785 extends AndromoActivity
 		{
 			if (this.recyclerView.getAdapter() == null)
 				this.recyclerView.setAdapter(
-						new PlaylistAdapterOld(this,
+						new PlaylistAdapter(this,
 								this,
 								this,
 								this.playlist,
 								R.layout.audio_list_row_radio190785));
 			else
 			{
-				PlaylistAdapterOld adapter = (PlaylistAdapterOld) this.recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(this.playlist);
 			}
@@ -2444,8 +2468,8 @@ public class Radio190785 extends AndromoActivity
 						String lineSep = System.getProperty("line.separator");
 						// A non-empty server title is appended below the track title after a blank
 						// line, made of two line separators.
-						if (info.getServerTitle().length() > 0)
-							Radio190785.this.trackInfoTitle = track.title + lineSep + lineSep + info.getServerTitle();
+						if (info.getStreamTitle().length() > 0)
+							Radio190785.this.trackInfoTitle = track.title + lineSep + lineSep + info.getStreamTitle();
 						else
 							Radio190785.this.trackInfoTitle = track.title;
 
@@ -2500,10 +2524,10 @@ public class Radio190785 extends AndromoActivity
 		{
 			case TRACK_INFO_DIALOG:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a() // title
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info) // title
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2511,7 +2535,7 @@ public class Radio190785 extends AndromoActivity
 								Radio190785.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2519,7 +2543,7 @@ public class Radio190785 extends AndromoActivity
 								Radio190785.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2897,7 +2921,7 @@ public class Radio190785 extends AndromoActivity
 		super.onStart();
 
 		// Set stream type
-		this.streamType = PodcastPreferences.getPlayerMode(this);
+		this.streamType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the audio service.
 		if (!this.serviceBound &&
@@ -2911,6 +2935,22 @@ public class Radio190785 extends AndromoActivity
 			intent.putExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.playerConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+
+		if (!this.cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+					Context.BIND_AUTO_CREATE);
+
+		if (this.cacheReceiver == null)
+		{
+			// Register a BroadcastReceiver for the cache service
+			IntentFilter filter = new IntentFilter(
+					"com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
+			for (String name : new String[] { "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED" })
+				filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(this.cacheReceiver, filter);
 		}
 
 		if (this.audioReceiver == null)
@@ -2968,7 +3008,7 @@ public class Radio190785 extends AndromoActivity
 		// Only update when the service is playing this playlist
 		if (this.audioService != null && isPlayingThisPlaylist())
 		{
-			if (this.audioService.hasCurrentTrack())
+			if (this.audioService.isPrepared())
 			{
 				if (this.trackTitleView == null)
 				{
@@ -3044,6 +3084,18 @@ public class Radio190785 extends AndromoActivity
 			this.playlistReceiver = null;
 		}
 
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.audioCacheService = null;
+		}
+		if (this.cacheReceiver != null)
+		{
+			unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
+		}
+
 		this.trackTitleView = null;
 		this.seekBar = null;
 
@@ -3111,7 +3163,7 @@ public class Radio190785 extends AndromoActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -3122,7 +3174,7 @@ public class Radio190785 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 
 		// The flag is cleared so a later menu rebuild does not restart the spinner.
 		this.startProgressWhenReady = false;
@@ -3145,7 +3197,7 @@ public class Radio190785 extends AndromoActivity
 			if (this.radio.playlist != null &&
 					this.radio.audioCacheService != null)
 			{
-				boolean onlyOnWiFi = ConnectivityUtils.isOnlyOnWiFi();
+				boolean onlyOnWiFi = ConnectivityUtils.isStorageAvailable();
 
 				// Load preferences
 				boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
@@ -3170,10 +3222,10 @@ public class Radio190785 extends AndromoActivity
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrentTrack = item.matches(currentTrack);
+						boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
 						// Change play states if necessary
-						if (this.radio.audioCacheService.hasItem(uri))
+						if (this.radio.audioCacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
 							// Drop the downloaded flag unless the cached file is usable
@@ -3245,7 +3297,7 @@ public class Radio190785 extends AndromoActivity
 
 						String uri = item.uri;
 
-						if (this.radio.audioCacheService.hasItem(uri)
+						if (this.radio.audioCacheService.containsItem(uri)
 								&& this.radio.audioCacheService.getItem(uri).downloaded
 								&& !(onlyOnWiFi && this.radio.cachedFileExists(uri)))
 						{
@@ -3290,12 +3342,19 @@ public class Radio190785 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Ignore negative indices
 		if (index >= 0)
 		{
-			playTrackAt(index);
+			// With the DOWNLOAD play mode, a track the cache does not hold yet is downloaded
+			// first and plays once it has arrived.
+			AudioItem item = this.playlist != null ? this.playlist.getItem(index) : null;
+			if (this.streamType == PlayerMode.DOWNLOAD && item != null && item.isDownloadable()
+					&& this.audioCacheService != null && !cachedFileExists(item.uri))
+				this.audioCacheService.download(item.uri, false, true);
+			else
+				playTrackAt(index);
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();

@@ -62,13 +62,11 @@ public class Audio204192Test {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return Screens.text(screen, id);
     }
 
     private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
-        Screens.idle(100);
+        Screens.click(screen, host, id);
     }
 
     private void select(int position, int group) throws Exception {

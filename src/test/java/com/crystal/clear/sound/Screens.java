@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -76,6 +77,19 @@ final class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps the screen's view as a user would and lets the host run what the tap started.
+     */
+    static void click(Activity screen, Host host, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.run();
+        idle(100);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static void idle(long millis) {
