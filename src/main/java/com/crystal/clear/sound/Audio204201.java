@@ -193,6 +193,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     // Receiver for PlaylistManager broadcasts
     private PlaylistManagerReceiver playlistReceiver;
 
+    // Receiver for AudioCacheService broadcasts
+    private AudioCacheServiceReceiver cacheReceiver;
+
     // Task that updates the cache status of the playlist items
     private CacheStatusTask cacheStatusTask;
 
@@ -258,11 +261,11 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             label = item.title;
             if (label == null || label.length() <= 0) {
-                label = item.source;
+                label = item.uri;
                 if (label == null || label.length() <= 0) {
                     label = "";
                 } else {
-                    label = item.source;
+                    label = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -291,11 +294,11 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.hasLink()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.source;
+                    label += item.uri;
                 }
             }
         } else {
@@ -320,8 +323,8 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // A play position of 0 and autoplay off are set before the play intent, so the new
             // track starts from its beginning.
-            audioService.playPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.crystal.clear.sound.extra.TRACK_INDEX", itemId);
             startService(intent);
@@ -352,7 +355,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -360,7 +363,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     // A position of -1 from the service means unknown and is shown as 0:00.
                     if (msec != -1) {
                         seekBar.setProgress(msec);
@@ -424,12 +427,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Update everything according to the service's current state.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -441,14 +444,14 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service playlist is empty, so replace it with the Activity playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playPosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoplay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on the Activity and the adapter use the service's object, which
                     // keeps the highlighted row in step with the service's cursor.
                     playlist = servicePlaylist;
-                    audioService.playPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoplay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -480,11 +483,16 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Initialize the cache
-            cacheService.initialize(CACHE_FILE_NAME);
+            cacheService.requestLoad(CACHE_FILE_NAME);
+
+            // Bring the rows' cache flags in line with the player and the disk
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio204201.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -501,7 +509,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTime(TimeFormatter.format(msec));
@@ -553,7 +561,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         // Checks that the file exists on disk, not the cache record. Returns false while the cache
         // service is unbound or the source is null or empty.
         return cacheService != null && source != null && source.length() > 0
-                && new File(cacheService.getCacheFilePath(source)).exists();
+                && new File(cacheService.getPath(source)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the current track if possible
@@ -568,9 +576,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.clearPending();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -581,7 +589,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -593,10 +601,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the rows are drawn as
                 // playing or paused without waiting for a broadcast.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -604,7 +612,15 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
-            playTrack(position);
+            // With the DOWNLOAD play mode, a track the cache does not hold yet is downloaded
+            // first and plays once it has arrived.
+            AudioItem item = playlist != null ? playlist.getItem(position) : null;
+            if (playerType == PlayerMode.DOWNLOAD && item != null && item.isDownloadable()
+                    && cacheService != null && !isDownloaded(item.uri)) {
+                cacheService.download(item.uri, false, true);
+            } else {
+                playTrack(position);
+            }
             analyticsEventName();
             getActivityTitleForAnalytics();
         }
@@ -678,7 +694,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -799,7 +815,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
 
                 // Make sure we're not trying to set a live stream.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // type is always one of the three RingtoneManager types here, so
                     // getRingtoneTypeName cannot throw.
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -853,12 +869,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     String line_separator = System.getProperty("line.separator");
                     // LookupResult.none() is compared by reference, so only that exact object
                     // counts as no result.
-                    if (result != null && result != LookupResult.none()) {
-                        String description = result.getSongTitle();
+                    if (result != null && result != LookupResult.empty()) {
+                        String description = result.getStreamTitle();
                         if (description.length() > 0) {
                             // Example: item title "Radio" and song "Tune" give "Radio", a blank
                             // line, then "Tune". getSongTitle must not return null here.
-                            trackInfoTitle = item.title + line_separator + line_separator + result.getSongTitle();
+                            trackInfoTitle = item.title + line_separator + line_separator + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -880,7 +896,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.source);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -898,15 +914,15 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     // Sets the playlist mode and shows a message indicating the new setting.
-    private void setPlaylistMode(Playlist.PlaylistOrder order, String msg) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String msg) {
 
         // The Activity's list is reshuffled on every switch to SHUFFLE. The service's list is
         // reshuffled only when its order differs from the Activity's, so a shared instance is not
         // shuffled twice.
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
 
-            if (playlist.order == Playlist.PlaylistOrder.SHUFFLE) {
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -917,9 +933,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
 
-            if (servicePlaylist.order == Playlist.PlaylistOrder.SHUFFLE) {
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean playlistChanged = true;
                 if (playlist != null) {
                     playlistChanged = !servicePlaylist.hasSameOrder(playlist);
@@ -950,7 +966,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     // Updates the UI to indicate the current shuffle mode.
-    private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -986,7 +1002,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1063,12 +1079,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      * The callers' click listeners handle BUTTON_POSITIVE and treat any other button as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1107,9 +1123,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     // Applies themed icon and text colors to the UI.
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             textColor = themeColor;
@@ -1117,9 +1133,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
         iconColor = textColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme), textColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), textColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -1177,7 +1193,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     intent.putExtra("com.crystal.clear.sound.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1200,7 +1216,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1212,7 +1228,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1223,10 +1239,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as shuffle on, so one tap always returns
                 // to SEQUENTIAL.
-                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap advances the cycle OFF, then ONE_TRACK, then ALL_TRACKS, then back to
@@ -1339,13 +1355,13 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         // the cache service is not bound, the same request is sent as a DOWNLOAD
                         // intent carrying the same flag.
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.source, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     // Use the cache service to download the file.
                                     Intent downloadIntent = new Intent("com.crystal.clear.sound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", audioItem.source);
+                                    downloadIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.crystal.clear.sound.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1361,13 +1377,13 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.source, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     // Use the cache service to download the file.
                                     Intent downloadIntent = new Intent("com.crystal.clear.sound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", audioItem.source);
+                                    downloadIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.crystal.clear.sound.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1380,7 +1396,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.source);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1401,10 +1417,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     // Pause is sent only if this item is the current track of the playlist the
                     // service is playing. Any other item is ignored.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-                            audioService.playPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoplay(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1413,10 +1429,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-                            audioService.playPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoplay(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1430,23 +1446,23 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         String fromUri;
 
                         // Is this the current item of the playing playlist?
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         // Reset the saved play position of this item.
                         if (isCurrentPlaylist) {
-                            audioService.playPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                fromUri = playlist.getSource(itemId);
-                                cacheService.setPlayPosition(fromUri, 0);
+                                fromUri = playlist.getUri(itemId);
+                                cacheService.setProgress(fromUri, 0);
                             }
                             playPositionChanged = true;
                         } else {
                             if (cacheService != null) {
-                                fromUri = playlist.getSource(itemId);
-                                cacheService.setPlayPosition(fromUri, 0);
+                                fromUri = playlist.getUri(itemId);
+                                cacheService.setProgress(fromUri, 0);
                                 playPositionChanged = true;
                             }
                         }
@@ -1466,11 +1482,11 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.source);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 // Start the cache service to delete the file.
                                 Intent deleteIntent = new Intent("com.crystal.clear.sound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", audioItem.source);
+                                deleteIntent.putExtra("com.crystal.clear.sound.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1615,7 +1631,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         // file, with a maximum age of 86400000 ms (24 × 60 × 60 × 1000, one day). The maximum age
         // is 0 when track info was showing or being fetched. Otherwise the list is built at once
         // from the resource arrays and shown immediately.
-        if (!Audio204201_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audio204201_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio204201_track_types, R.array.Audio204201_track_files);
             if (playlistExpandable) {
@@ -1625,10 +1641,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The same playlist name is used in expandPlaylist; both must match for the built
                 // and expanded lists to agree.
-                playlistExpander.name = "Audio204201/playlist_679890_584538_204201";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio204201_track_files, R.array.Audio204201_track_titles, R.array.Audio204201_track_descriptions, R.array.Audio204201_track_types);
-                resourceExpander.expandType = Playlist.ExpandType.AUTOMATIC;
-                resourceExpander.order = getPlaylistMode();
+                playlistExpander.id = "Audio204201/playlist_679890_584538_204201";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio204201_track_files, R.array.Audio204201_track_titles, R.array.Audio204201_track_descriptions, R.array.Audio204201_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
@@ -1655,7 +1671,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         // Let the volume controls control the music at all times
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the initial display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1696,7 +1712,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
             if (awaitingRefresh && playlist != null && audioService != null) {
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A deferred start plays track 0 only when the service is stopped, or paused on a
                 // different list. A paused track of the same list is left alone.
@@ -1714,19 +1730,19 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      * stored text is no longer a constant name, so renaming enum constants breaks saved settings.
      * The fallback chain below runs only when no preferences object is returned.
      */
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = null;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode order = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.crystal.clear.sound.AudioActivity", 0);
         if (sharedPreferences != null) {
-            order = Playlist.PlaylistOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+            order = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaylistOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1763,10 +1779,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1775,14 +1791,14 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1868,17 +1884,17 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String shareMessage = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebLink()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += audioItem.source;
+                        shareMessage += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1909,10 +1925,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 break;
             // The shuffle options do not set handled, so super also receives them.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // The repeat options apply only when a playlist exists; otherwise they go to
@@ -2119,36 +2135,54 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
 
                     // A live stream whose source matches lastBadHtml skips the network lookup and
                     // shows the info with no result.
-                    if (isNewBadHtml(item.source)) {
+                    if (isNewBadHtml(item.uri)) {
 
                         gettingTrackInfoItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        MetadataTask.LookupListener listener = new MetadataTask.LookupListener() {
 
                             @Override
-                            public final void onResult(LookupResult result, AudioItem audioItem) {
+                            public final void onLookupResult(LookupResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onLookupError(String input, int errorCode) {
+                                switch (errorCode) {
+                                    // Only error codes -3 and -1 record the input. After any other
+                                    // error, the next request for the same source tries the lookup again.
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = input;
+                                        break;
+                                    default:
+                                        break;
+                                }
                             }
                         };
 
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.source);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, LookupResult.none());
+                        showTrackInfo(item, LookupResult.empty());
                     }
                 } else {
 
                     gettingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public final void onTrackInfo(AudioItem audioItem, String title, String artist, String album, String year) {
+                        public final void onTrackInfo(TrackInfo info) {
+                            String title = item.title;
+                            String artist = info != null ? info.artist : "";
+                            String album = info != null ? info.album : "";
+                            String year = info != null ? info.year : "";
                             // References are cleared on the callback thread; the dialog swap is
                             // posted to the UI thread.
                             trackInfoTask = null;
@@ -2168,7 +2202,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                                         trackInfoArtist = trackArtist;
                                         trackInfoAlbum = trackAlbum;
                                         trackInfoYear = trackYear;
-                                        trackInfoDescription = "";
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         trackInfoShoutcast = "";
                                         showingTrackInfo = true;
@@ -2179,9 +2213,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
-                        String fileName = item.source;
+                        String fileName = item.uri;
                         String audioFolder = playlist.folder;
                         // Example: folder "audio" and source "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the source alone.
@@ -2199,7 +2233,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.error_getting_track_info, audioItem.source));
+                                        showToast(getString(R.string.error_getting_track_info, audioItem.uri));
                                     }
                                 });
                             }
@@ -2207,7 +2241,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.source);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2221,6 +2255,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio204201.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2235,7 +2270,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         if (modeItem != null) {
             SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                int menuItemId = getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL
+                int menuItemId = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 modeItem = subMenu.findItem(menuItemId);
                 if (modeItem != null) {
@@ -2314,7 +2349,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio204201_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio204201_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2425,6 +2460,16 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bind to the Audio Cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, makeCacheFilter());
+        }
+
         // Update the seek bar
         updateSeekBar();
     }
@@ -2440,7 +2485,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
         // Save the playlist
         if (playlistExpandable) {
-            if (!Audio204201_PlaylistManager.isSaved(this)) {
+            if (!Audio204201_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2471,6 +2516,17 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
@@ -2624,10 +2680,20 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         return filter;
     }
 
+    // Make a filter to receive broadcast intents from AudioCacheService.
+    private static IntentFilter makeCacheFilter() {
+        IntentFilter filter = new IntentFilter("com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
+        for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED"}) {
+            filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     // Check whether we are playing the current playlist.
     private boolean isPlayingCurrentPlaylist() {
         // Compares playlists by content through isSameAs, not by instance.
-        return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2637,7 +2703,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.crystal.clear.sound.Audio204201.PlaylistManager.action.SAVE", null, this, Audio204201_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", "Audio204201_playlist.json");
-        Audio204201_PlaylistManager.setPlaylist(playlist);
+        Audio204201_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(savePlaylistIntent);
     }
 
@@ -2649,12 +2715,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.crystal.clear.sound.Audio204201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio204201_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio204201/playlist_679890_584538_204201";
-        playlistExpander.expandType = Playlist.ExpandType.AUTOMATIC;
-        playlistExpander.order = getPlaylistMode();
+        playlistExpander.id = "Audio204201/playlist_679890_584538_204201";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClass = getClass().getName();
-        Audio204201_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio204201_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILES_RES_ID", R.array.Audio204201_track_files);
         expandIntent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio204201_track_titles);
         expandIntent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio204201_track_descriptions);
@@ -2671,7 +2737,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2680,7 +2746,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2700,20 +2766,20 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 // the service against the old list. It is also true when the service holds no
                 // playlist. It is false whenever audioService is null, so the later
                 // audioService.setPlaylist call only runs with a bound service.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder order = getPlaylistMode();
+                Playlist.ShuffleMode order = getPlaylistMode();
 
-                Playlist newPlaylist = Audio204201_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio204201_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat and shuffle modes from preferences override whatever the loaded file
                     // carried, so the user's last choice wins.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
 
                     attachPlaylistToService(playlist);
 
@@ -2728,12 +2794,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         // When the service was already playing this content, it is switched to the
                         // new instance, so this Activity and the service share one object.
                         audioService.setPlaylist(playlist);
-                        audioService.playPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2748,19 +2814,19 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist;
                 // Same rule as the PLAYLIST_LOADED branch: compared against the old list before it
                 // is replaced, and always false without a service.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 } else {
                     samePlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist newPlaylist = Audio204201_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = getPlaylistMode();
+                Playlist newPlaylist = Audio204201_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
 
                     attachPlaylistToService(playlist);
 
@@ -2770,7 +2836,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a failed
@@ -2802,8 +2868,25 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        /**
+         * A download asked to play once it is in the cache plays its track; any change redraws
+         * the list.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2890,7 +2973,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Don't overwrite the text when stopped
                         nowPlayingText = "";
@@ -2930,36 +3013,36 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(source)) {
+                            if (activity.cacheService.containsItem(source)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(source);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file no longer exists on disk.
-                                if (cacheItem.cached && !(storageAvailable && activity.isDownloaded(source))) {
-                                    activity.cacheService.setCached(source, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.isDownloaded(source))) {
+                                    activity.cacheService.setDownloaded(source, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are downloaded only when downloads are allowed, and
                                 // never for live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.source, false, false);
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(source, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(source, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2969,14 +3052,14 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(source, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(source, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(source, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(source, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(source, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(source, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2990,10 +3073,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
-                            if (activity.cacheService.contains(source) && activity.cacheService.getItem(source).cached
+                            String source = item.uri;
+                            if (activity.cacheService.containsItem(source) && activity.cacheService.getItem(source).downloaded
                                     && !(storageAvailable && activity.isDownloaded(source))) {
-                                activity.cacheService.setCached(source, false);
+                                activity.cacheService.setDownloaded(source, false);
                                 changed = true;
                             }
                         }
