@@ -1,6 +1,8 @@
 package com.crystal.clear.sound;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -86,6 +88,31 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
+    }
+
+    /**
+     * Registers a receiver for the audio cache's broadcasts: status changes, downloads, deletions
+     * and loads.
+     */
+    void registerCacheReceiver(BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter("com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
+        for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED"}) {
+            filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(receiver, filter);
+    }
+
+    /**
+     * The index of the track that a cache broadcast asks to play now that its download is in
+     * (DOWNLOADED or ALREADY_IN_CACHE with AUTOPLAY), or -1.
+     */
+    static int getAutoplayIndex(Intent intent, Playlist playlist) {
+        String action = intent.getAction();
+        boolean inCache = "com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
+                || "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action);
+        return inCache && intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false) && playlist != null
+                ? playlist.indexOfUri(intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI")) : -1;
     }
 
     protected void setToolbarTitle(int titleResId) {

@@ -1671,14 +1671,9 @@ public class Audio204192 extends AndromoActivity implements
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    || "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
-                    && intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false) && playlist != null) {
-                int index = playlist.indexOfUri(intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
-                if (index != -1) {
-                    playTrack(index);
-                }
+            int index = getAutoplayIndex(intent, playlist);
+            if (index != -1) {
+                playTrack(index);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2428,13 +2423,8 @@ public class Audio204192 extends AndromoActivity implements
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
-            for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED"}) {
-                filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
-            }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, filter);
+            registerCacheReceiver(cacheReceiver);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and

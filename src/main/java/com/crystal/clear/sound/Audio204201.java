@@ -2467,7 +2467,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, makeCacheFilter());
+            registerCacheReceiver(cacheReceiver);
         }
 
         // Update the seek bar
@@ -2681,15 +2681,6 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     // Make a filter to receive broadcast intents from AudioCacheService.
-    private static IntentFilter makeCacheFilter() {
-        IntentFilter filter = new IntentFilter("com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
-        for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED"}) {
-            filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
-    }
-
     // Check whether we are playing the current playlist.
     private boolean isPlayingCurrentPlaylist() {
         // Compares playlists by content through isSameAs, not by instance.
@@ -2874,14 +2865,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    || "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
-                    && intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false) && playlist != null) {
-                int index = playlist.indexOfUri(intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
-                if (index != -1) {
-                    playTrack(index);
-                }
+            int index = getAutoplayIndex(intent, playlist);
+            if (index != -1) {
+                playTrack(index);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {

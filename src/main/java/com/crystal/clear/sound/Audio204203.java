@@ -1574,14 +1574,8 @@ public class Audio204203 extends AndromoActivity
 		}
 
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
-			for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED"}) {
-				filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
-			}
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(audioCacheServiceReceiver, filter);
+			registerCacheReceiver(audioCacheServiceReceiver);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1879,15 +1873,9 @@ public class Audio204203 extends AndromoActivity
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String action = intent.getAction();
-
-			if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
-					|| "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
-					&& intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false) && playlist != null) {
-				int position = playlist.indexOfUri(intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
-				if (position != -1) {
-					playTrack(position);
-				}
+			int position = getAutoplayIndex(intent, playlist);
+			if (position != -1) {
+				playTrack(position);
 			}
 
 			RecyclerView.Adapter adapter = playlistView.getAdapter();

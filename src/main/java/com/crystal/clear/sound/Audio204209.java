@@ -359,14 +359,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
-					|| "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
-					&& intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false) && playlist != null) {
-				int index = playlist.indexOfUri(intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
-				if (index != -1) {
-					playTrack(index);
-				}
+			int index = getAutoplayIndex(intent, playlist);
+			if (index != -1) {
+				playTrack(index);
 			}
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2036,13 +2031,8 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
-			for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED"}) {
-				filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
-			}
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(audioCacheServiceReceiver, filter);
+			registerCacheReceiver(audioCacheServiceReceiver);
 		}
 		// A non-null receiver field means the receiver is registered. onStop unregisters it and
 		// clears the field, keeping the pair balanced.

@@ -13,7 +13,8 @@ import android.widget.ListView;
  * The start: lists the player screens by their titles and opens the one tapped.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final String[] SCREENS = {"Audio204192", "Audio204201", "Audio204203", "Audio204209", "Radio190785"};
+    private static final Class<?>[] SCREENS = {
+            Audio204192.class, Audio204201.class, Audio204203.class, Audio204209.class, Radio190785.class};
     private static final int[] TITLES = {
             R.string.Audio204192_activity_title, R.string.Audio204201_activity_title,
             R.string.Audio204203_activity_title, R.string.Audio204209_activity_title,
@@ -34,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
         screens.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(new Intent().setClassName(MainActivity.this, getPackageName() + "." + SCREENS[position]));
+                startActivity(new Intent(MainActivity.this, SCREENS[position]));
             }
         });
     }

@@ -1357,17 +1357,9 @@ public class Radio190785 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-			if (("com.crystal.clear.sound.AudioCache.broadcast.DOWNLOADED".equals(action)
-					|| "com.crystal.clear.sound.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
-					&& intent.getBooleanExtra("com.crystal.clear.sound.extra.AUTOPLAY", false)
-					&& Radio190785.this.playlist != null)
-			{
-				int index = Radio190785.this.playlist.indexOfUri(
-						intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI"));
-				if (index != -1)
-					playTrackAt(index);
-			}
+			int index = getAutoplayIndex(intent, Radio190785.this.playlist);
+			if (index != -1)
+				playTrackAt(index);
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
@@ -2944,13 +2936,8 @@ public class Radio190785 extends AndromoActivity
 		if (this.cacheReceiver == null)
 		{
 			// Register a BroadcastReceiver for the cache service
-			IntentFilter filter = new IntentFilter(
-					"com.crystal.clear.sound.AudioCache.broadcast.STATUS_CHANGE");
-			for (String name : new String[] { "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED" })
-				filter.addAction("com.crystal.clear.sound.AudioCache.broadcast." + name);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.cacheReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(this.cacheReceiver, filter);
+			registerCacheReceiver(this.cacheReceiver);
 		}
 
 		if (this.audioReceiver == null)
