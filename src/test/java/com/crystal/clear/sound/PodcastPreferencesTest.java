@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
