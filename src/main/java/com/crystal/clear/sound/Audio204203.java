@@ -2520,11 +2520,11 @@ public class Audio204203 extends AndromoActivity
 						return;
 					}
 
-					// The service list's own index is trusted only while it still points at the
-					// item the service is playing. Otherwise the item is looked up in the new
+					// The service list's own index is kept only while it points, in the new list,
+					// at the item the service is playing. Otherwise the item is looked up in the new
 					// list, first as an item and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -2642,7 +2642,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					// current.
 					int adjIndex = musicPlaylist.getCurrentIndex();
 					if (adjIndex == -1
-							|| !AudioItem.areSame(musicPlaylist.getItem(adjIndex),
+							|| !AudioItem.areSame(newPlaylist.getItem(adjIndex),
 									audioService.getCurrentItem())) {
 						// The old index isn't correct for the new list
 						AudioItem oldItem = audioService.getCurrentItem();

@@ -3,12 +3,16 @@ package com.crystal.clear.sound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The jobs of the screens whose playlist expands from a podcast feed: besides the shared ones,
@@ -38,5 +42,24 @@ public abstract class ExpandableScreenJobs<T extends AndromoActivity> extends Sc
         host.run();
         assertNull(refresh.getActionView());
         assertEquals(size - 1, Screens.list(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefreshKeepsThePlayingEpisodeCurrent() throws Exception {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        int episode = Screens.list(screen).getAdapter().getItemCount() - 2;
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/files/podcast.xml")), "UTF-8").replaceFirst("<item>",
+                "<item><title>New</title><enclosure url=\"http://localhost:8000/bells.wav\"/></item><item>");
+        try (LocalServer server = new LocalServer(8000)) {
+            server.respond("/podcast.xml", 200, "application/rss+xml", feed, 0);
+            tap(episode);
+            screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+            host.run();
+        }
+        assertEquals("New", track(episode).title);
+        assertTrue(host.player.getPlaylist().isCurrentIndex(episode + 1));
+        click(R.id.next);
+        assertEquals(track(episode + 2).title, host.player.getNowPlayingText());
     }
 }
