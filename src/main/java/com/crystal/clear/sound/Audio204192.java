@@ -967,10 +967,7 @@ public class Audio204192 extends AndromoActivity implements
             // Load the cache state
             audioCacheService.requestLoad("Audio204192_cache.dat");
 
-            // Bring the rows' cache flags in line with the player and the disk
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio204192.this;
-            cacheTask.execute();
+            syncCache();
         }
 
         @Override
@@ -1663,14 +1660,26 @@ public class Audio204192 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Brings the rows' cache flags in line with the player and the disk.
+     */
+    private void syncCache() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver{
 
         /**
-         * A download asked to play once it is in the cache plays its track; any change redraws
-         * the list.
+         * A download asked to play once it is in the cache plays its track; a loaded cache is
+         * synced again; any change redraws the list.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.crystal.clear.sound.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                syncCache();
+            }
             int index = getAutoplayIndex(intent, playlist);
             if (index != -1) {
                 playTrack(index);

@@ -489,10 +489,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             // Initialize the cache
             cacheService.requestLoad(CACHE_FILE_NAME);
 
-            // Bring the rows' cache flags in line with the player and the disk
-            cacheStatusTask = new CacheStatusTask();
-            cacheStatusTask.activity = Audio204201.this;
-            cacheStatusTask.execute();
+            syncCache();
         }
 
         @Override
@@ -2857,14 +2854,26 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Brings the rows' cache flags in line with the player and the disk.
+     */
+    private void syncCache() {
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         /**
-         * A download asked to play once it is in the cache plays its track; any change redraws
-         * the list.
+         * A download asked to play once it is in the cache plays its track; a loaded cache is
+         * synced again; any change redraws the list.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.crystal.clear.sound.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                syncCache();
+            }
             int index = getAutoplayIndex(intent, playlist);
             if (index != -1) {
                 playTrack(index);

@@ -277,10 +277,7 @@ public class Audio204203 extends AndromoActivity
 
 			audioCacheService.requestLoad("Audio204203_cache.dat");
 
-			// Brings the rows' cache records in line with the player and the disk.
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio204203.this;
-			cacheSyncTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -1866,13 +1863,25 @@ public class Audio204203 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Brings the rows' cache records in line with the player and the disk.
+	 */
+	private void syncCache() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		/**
-		 * A download asked to play once it is in the cache plays its track; any change redraws
-		 * the list.
+		 * A download asked to play once it is in the cache plays its track; a loaded cache is
+		 * synced again; any change redraws the list.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.crystal.clear.sound.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				syncCache();
+			}
 			int position = getAutoplayIndex(intent, playlist);
 			if (position != -1) {
 				playTrack(position);

@@ -352,13 +352,25 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Brings the rows' cache flags in line with the player and the disk.
+	 */
+	private void syncCache() {
+		metadataTask = new CacheSyncTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		/**
-		 * A download asked to play once it is in the cache plays its track; any change redraws
-		 * the list.
+		 * A download asked to play once it is in the cache plays its track; a loaded cache is
+		 * synced again; any change redraws the list.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.crystal.clear.sound.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				syncCache();
+			}
 			int index = getAutoplayIndex(intent, playlist);
 			if (index != -1) {
 				playTrack(index);
@@ -677,10 +689,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache is loaded from this file every time the cache service connects.
 			audioCacheService.requestLoad("Audio204209_cache.dat");
-			// Bring the rows' cache flags in line with the player and the disk
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = Audio204209.this;
-			metadataTask.execute();
+			syncCache();
 			updateCacheStatus();
 		}
 

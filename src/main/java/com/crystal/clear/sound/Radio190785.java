@@ -889,10 +889,7 @@ public class Radio190785 extends AndromoActivity
 			Radio190785.this.cacheBound = true;
 			Radio190785.this.audioCacheService.requestLoad("Radio190785_cache.dat");
 
-			// Bring the rows' cache flags in line with the player and the disk
-			Radio190785.this.cacheTask = new CacheRefreshTask();
-			Radio190785.this.cacheTask.radio = Radio190785.this;
-			Radio190785.this.cacheTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -1348,15 +1345,27 @@ public class Radio190785 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Brings the rows' cache flags in line with the player and the disk.
+	 */
+	private void syncCache()
+	{
+		this.cacheTask = new CacheRefreshTask();
+		this.cacheTask.radio = this;
+		this.cacheTask.execute();
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		/**
-		 * A download asked to play once it is in the cache plays its track; any change redraws
-		 * the list.
+		 * A download asked to play once it is in the cache plays its track; a loaded cache is
+		 * synced again; any change redraws the list.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.crystal.clear.sound.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				syncCache();
 			int index = getAutoplayIndex(intent, Radio190785.this.playlist);
 			if (index != -1)
 				playTrackAt(index);
