@@ -2677,7 +2677,6 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         return filter;
     }
 
-    // Make a filter to receive broadcast intents from AudioCacheService.
     // Check whether we are playing the current playlist.
     private boolean isPlayingCurrentPlaylist() {
         // Compares playlists by content through isSameAs, not by instance.

@@ -43,7 +43,6 @@ public class AudioCacheLoader extends IntentService {
         }
         Intent in = new Intent("com.crystal.clear.sound.AudioCacheLoader.broadcast.LOADED");
         in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.setPackage(getPackageName());
         in.putExtra("com.crystal.clear.sound.extra.FILENAME", fileName);
         in.putExtra("com.crystal.clear.sound.extra.AUDIO_CACHE", map);
         sendBroadcast(in);

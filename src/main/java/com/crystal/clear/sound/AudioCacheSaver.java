@@ -18,33 +18,25 @@ public class AudioCacheSaver extends IntentService {
         super(AudioCacheSaver.class.getSimpleName());
     }
 
-    /**
-     * Writes a temporary file first, so an existing file is only ever replaced whole.
-     */
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.crystal.clear.sound.extra.FILENAME");
         AudioCacheMap map = intent.getParcelableExtra("com.crystal.clear.sound.extra.AUDIO_CACHE");
         File file = new File(getFilesDir(), fileName);
-        File part = new File(file.getPath() + ".part");
         String reply = "ERROR";
         try {
-            FileOutputStream out = new FileOutputStream(part);
+            FileOutputStream out = new FileOutputStream(file);
             try {
                 out.write(map.toJson().toString().getBytes("UTF-8"));
             } finally {
                 out.close();
             }
-            if (part.renameTo(file)) {
-                reply = "SAVED";
-            }
+            reply = "SAVED";
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
-        part.delete();
         Intent in = new Intent("com.crystal.clear.sound.AudioCacheSaver.broadcast." + reply);
         in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.setPackage(getPackageName());
         in.putExtra("com.crystal.clear.sound.extra.FILENAME", fileName);
         sendBroadcast(in);
     }

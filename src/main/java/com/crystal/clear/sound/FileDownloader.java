@@ -119,7 +119,6 @@ public class FileDownloader extends IntentService {
     private void broadcast(Intent request, String name, String errorMessage) {
         Intent intent = new Intent("com.crystal.clear.sound.FileDownloader.broadcast." + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(getPackageName());
         intent.putExtras(request);
         if (errorMessage != null) {
             intent.putExtra("com.crystal.clear.sound.extra.ERROR_MESSAGE", errorMessage);

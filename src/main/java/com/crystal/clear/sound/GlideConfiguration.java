@@ -15,6 +15,6 @@ public class GlideConfiguration implements GlideModule {
     }
 
     @Override
-    public void registerComponents(Context context, Glide glide) {
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

@@ -465,24 +465,17 @@ public class Playlist {
             }
         }
 
-        /**
-         * Writes a temporary file first, so an existing file is only ever replaced whole.
-         */
         public void save(Context context, String fileName) throws IOException {
             state = StoreState.RUNNING;
             File file = new File(context.getFilesDir(), fileName);
-            File part = new File(file.getPath() + ".part");
             try {
                 timestamp = System.currentTimeMillis();
                 JSONObject json = toJson(playlist).put("timestamp", timestamp);
-                FileOutputStream out = new FileOutputStream(part);
+                FileOutputStream out = new FileOutputStream(file);
                 try {
                     out.write(json.toString().getBytes("UTF-8"));
                 } finally {
                     out.close();
-                }
-                if (!part.renameTo(file)) {
-                    throw new IOException("Cannot write " + file);
                 }
                 state = StoreState.DONE;
             } catch (JSONException e) {

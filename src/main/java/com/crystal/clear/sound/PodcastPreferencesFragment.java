@@ -14,7 +14,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
         if (getPreferenceManager() == null) {
             // The preference manager only exists after super.onCreate, so calling earlier is
             // rejected.

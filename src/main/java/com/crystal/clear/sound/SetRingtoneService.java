@@ -52,7 +52,6 @@ public class SetRingtoneService extends IntentService {
         }
         Intent broadcast = new Intent(PREFIX + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(PREFIX + "RINGTONE_TYPE", type);
         sendBroadcast(broadcast);
     }
 

@@ -19,34 +19,22 @@ final class TrackInfo {
     }
 
     /**
-     * Reads the tags of the retriever's data source. The artist falls back to the album artist,
-     * then the author; the year to the first four characters of the date. Returns null when the
-     * source has none of them.
+     * Reads the tags of the retriever's data source. Returns null when the source has none of them.
      */
     static TrackInfo read(MediaMetadataRetriever retriever) {
-        String artist = first(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST,
-                MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-        String album = first(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        String year = first(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (year.length() == 0) {
-            String date = first(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
-            year = date.substring(0, Math.min(4, date.length()));
-        }
+        String artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
         if (artist.length() == 0 && album.length() == 0 && year.length() == 0) {
             return null;
         }
         return new TrackInfo(artist, album, year);
     }
 
-    /** The first of the keys that has a value, or "". */
-    private static String first(MediaMetadataRetriever retriever, int... keys) {
-        for (int key : keys) {
-            String value = retriever.extractMetadata(key);
-            if (value != null && value.length() > 0) {
-                return value;
-            }
-        }
-        return "";
+    /** The key's value, or "". */
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
     }
 
     /** Releases the retriever; release() declares IOException from API 33. */

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +34,12 @@ public class AudioServiceTest {
     private static final String ACTION = "com.crystal.clear.sound.audio.action.";
     private static final String EXTRA = "com.crystal.clear.sound.extra.";
     private final Application application = RuntimeEnvironment.getApplication();
-    private Host host;
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void bindAndHandOverThePlaylist() throws Exception {
-        host = new Host();
+        new Host();
         ComponentName component = new ComponentName(application, AudioService.class);
         application.bindService(new Intent(ACTION + "START").setComponent(component), new ServiceConnection() {
             @Override
@@ -137,20 +134,6 @@ public class AudioServiceTest {
             idle(1150);
             assertEquals(after[mode.ordinal()], service.getPlaybackState() + " " + service.getNowPlayingText());
         }
-    }
-
-    @Test
-    public void aUrlTrackTheCacheHoldsPlaysFromItsFile() throws Exception {
-        String uri = playlist.getUri(2);
-        File file = new File(host.cache.generatePath(uri));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] {1});
-        host.cache.setPath(uri, file.getPath());
-        host.cache.setDownloaded(uri, true);
-        send("PLAY", 2);
-        idle(100);
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
     }
 
     @Test

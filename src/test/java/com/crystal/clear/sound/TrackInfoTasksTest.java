@@ -107,14 +107,12 @@ public class TrackInfoTasksTest {
         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         AssetFileDescriptor afd = new AssetFileDescriptor(pfd, 0, 1000);
         DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), 0, 1000);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_AUTHOR, "Author");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DATE, "20240101");
         String url = "http://localhost:8000/track.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        assertEquals(Arrays.asList("Author|Album|2024"), run(new AssetInfoTask(tags).execute(afd), false));
+        assertEquals(Arrays.asList("|Album|"), run(new AssetInfoTask(tags).execute(afd), false));
         assertEquals(Arrays.asList("Artist||1999"), run(new FileMetadataTask(tags).execute(url), false));
         assertEquals(Arrays.asList((Object) null), run(new FileMetadataTask(tags).execute(file.getPath()), false));
     }
