@@ -78,7 +78,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        MotionEvent vtev = MotionEvent.obtain(event);
         int actionMasked = event.getActionMasked();
         // A new gesture starts, so the offset left from the previous gesture is dropped before it
         // is applied below.
@@ -90,6 +89,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Read before offsetLocation, so lastMotionY and deltaY use the raw coordinate.
         int eventY = (int)event.getY();
         event.offsetLocation(0.0F, (float)this.nestedOffsetY);
+        MotionEvent vtev = MotionEvent.obtain(event);
         switch(actionMasked) {
             case 0: // ACTION_DOWN
                 this.lastMotionY = eventY;
@@ -123,7 +123,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (this.dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollConsumed)) {
+                if (this.dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
                     this.lastMotionY -= this.scrollConsumed[1];
                     vtev.offsetLocation(0.0F, (float)this.scrollConsumed[1]);
                     this.nestedOffsetY += this.scrollConsumed[1];

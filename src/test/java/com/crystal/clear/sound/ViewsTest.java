@@ -9,12 +9,18 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -79,5 +85,38 @@ public class ViewsTest {
             assertEquals(Color.WHITE, bitmap.getPixel(50, 50));
             assertEquals(Color.RED, bitmap.getPixel(50, 90));
         }
+    }
+
+    @Test
+    public void nestedScrollWebViewTellsItsParentWhatThePageConsumed() {
+        List<Integer> told = new ArrayList<>();
+        // A parent that takes half of each upward step before the page scrolls.
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                consumed[1] = Math.max(0, dy / 2);
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                told.add(dyConsumed);
+                told.add(dyUnconsumed);
+            }
+        };
+        NestedScrollWebView page = new NestedScrollWebView(activity, null);
+        parent.addView(page);
+        activity.setContentView(parent);
+        page.scrollTo(0, 20);
+        long now = SystemClock.uptimeMillis();
+        int[][] drag = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 70}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}};
+        for (int[] step : drag) {
+            page.onTouchEvent(MotionEvent.obtain(now, now, step[0], 10, step[1], 0));
+        }
+        assertEquals(Arrays.asList(15, 0, -20, -10), told);
     }
 }
