@@ -2503,7 +2503,7 @@ public class Audio204192 extends AndromoActivity implements
         }
 
         // Unbind from service when leaving app
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -250,7 +250,7 @@ public class Audio204192_PlaylistManager extends IntentService
 			}
 			String s2 = playlist.id;
 			// The resource ids default to 0, and getStringArray(0) throws
-			// Resources.NotFoundException.
+			// Resources.NotFoundException, which ends in ERROR_EXPANDING.
 			int i = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.FILES_RES_ID", 0);
 			int j = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int k = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -269,6 +269,7 @@ public class Audio204192_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist1 = null;
+				return;
 			} else
 			{
 				playlist1 = null;
@@ -282,16 +283,23 @@ public class Audio204192_PlaylistManager extends IntentService
 						playlist1 = null;
 						if (expandTask != null)
 						{
-							String as[] = resources.getStringArray(i);
-							String as1[] = resources.getStringArray(j);
-							String as2[] = resources.getStringArray(k);
-							String as3[] = resources.getStringArray(l1);
-							expandTask.description = playlist.description;
-							expandTask.titles = playlist.titles;
-							expandTask.trackTypes = playlist.trackTypes;
-							expandTask.fileNames = playlist.fileNames;
-							Playlist.PlaylistExpander playlistexpander = expandTask.expand(as, as1, as2, as3);
-							playlist1 = playlistexpander.build();
+							try
+							{
+								String as[] = resources.getStringArray(i);
+								String as1[] = resources.getStringArray(j);
+								String as2[] = resources.getStringArray(k);
+								String as3[] = resources.getStringArray(l1);
+								expandTask.description = playlist.description;
+								expandTask.titles = playlist.titles;
+								expandTask.trackTypes = playlist.trackTypes;
+								expandTask.fileNames = playlist.fileNames;
+								Playlist.PlaylistExpander playlistexpander = expandTask.expand(as, as1, as2, as3);
+								playlist1 = playlistexpander.build();
+							}
+							catch (Resources.NotFoundException notfoundexception)
+							{
+								playlist1 = null;
+							}
 						}
 					}
 				}

@@ -2493,7 +2493,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // bindRequested is reset with serviceBound so the next onStart binds again.

@@ -228,20 +228,26 @@ public class Audio204201_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePl.id);
+						return;
 					} else if (sourcePl != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(sourcePl.id, sourcePl.title);
 							if (expander != null) {
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descResId);
-								final String[] types = res.getStringArray(typesResId);
-								expander.description = sourcePl.description;
-								expander.genre = sourcePl.genre;
-								expander.author = sourcePl.author;
-								expander.language = sourcePl.language;
-								targetPl = expander.expand(files, titles, descriptions, types).build();
+								try {
+									final String[] files = res.getStringArray(filesResId);
+									final String[] titles = res.getStringArray(titlesResId);
+									final String[] descriptions = res.getStringArray(descResId);
+									final String[] types = res.getStringArray(typesResId);
+									expander.description = sourcePl.description;
+									expander.genre = sourcePl.genre;
+									expander.author = sourcePl.author;
+									expander.language = sourcePl.language;
+									targetPl = expander.expand(files, titles, descriptions, types).build();
+								} catch (Resources.NotFoundException e) {
+									// A missing resource id (0) ends in ERROR_EXPANDING below.
+									targetPl = null;
+								}
 							}
 						}
 					}

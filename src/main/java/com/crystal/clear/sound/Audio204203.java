@@ -1634,7 +1634,7 @@ public class Audio204203 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

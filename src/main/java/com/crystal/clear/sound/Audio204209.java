@@ -2104,7 +2104,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

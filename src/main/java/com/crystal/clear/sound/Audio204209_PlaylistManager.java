@@ -219,7 +219,7 @@ public class Audio204209_PlaylistManager extends IntentService {
           // expansion fails.
           String playlistId = p.id;
           // A missing extra gives id 0, and getStringArray rejects that with
-          // Resources.NotFoundException.
+          // Resources.NotFoundException, which ends in ERROR_EXPANDING.
           int filesId = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesId = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descsId = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -232,20 +232,25 @@ public class Audio204209_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           } else if (p != null) {
             Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistExpander(p.id, p.title);
               if (expander != null) {
-                String[] files = res.getStringArray(filesId);
-                String[] titles = res.getStringArray(titlesId);
-                String[] descriptions = res.getStringArray(descsId);
-                String[] trackTypes = res.getStringArray(trackTypesId);
-                expander.description = p.description;
-                expander.link = p.link;
-                expander.genre = p.genre;
-                expander.imageUrl = p.imageUrl;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                try {
+                  String[] files = res.getStringArray(filesId);
+                  String[] titles = res.getStringArray(titlesId);
+                  String[] descriptions = res.getStringArray(descsId);
+                  String[] trackTypes = res.getStringArray(trackTypesId);
+                  expander.description = p.description;
+                  expander.link = p.link;
+                  expander.genre = p.genre;
+                  expander.imageUrl = p.imageUrl;
+                  playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                } catch (Resources.NotFoundException ex) {
+                  playlist = null;
+                }
               }
             }
           }

@@ -280,15 +280,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
-                    // The delete runs off the calling thread. Status changes and the DELETED or
-                    // ERROR broadcast come later, from the callback.
+                    // The delete runs off the calling thread. Status changes (none once the
+                    // service is destroyed) and the DELETED or ERROR broadcast come later, from
+                    // the callback.
                     AsyncDeleter deleter = new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean success) {
                             String message;
                             if (success) {
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheStatus.READY);
+                                setDownloaded(key, false);
+                                setStatus(key, CacheStatus.READY);
                                 broadcastDeletedFile(key, filePath);
                             } else {
                                 message = getString(R.string.unable_to_delete_file, filePath);
@@ -549,11 +550,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     cache.setStatus(fileName, CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.crystal.clear.sound.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // the downloader's message is passed on in the FILE extra
+                        // the downloader's message is passed on with the file it concerns
                         in = new Intent();
                         in.setAction("com.crystal.clear.sound.AudioCache.broadcast.ERROR");
                         in.addCategory(Intent.CATEGORY_DEFAULT);
-                        in.putExtra("com.crystal.clear.sound.extra.FILE", errorMessage);
+                        in.putExtra("com.crystal.clear.sound.extra.FILE", fileName);
+                        in.putExtra("com.crystal.clear.sound.extra.ERROR_MESSAGE", errorMessage);
                         sendBroadcast(in);
                     } else {
                         broadcastError();

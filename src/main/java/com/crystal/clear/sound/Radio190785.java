@@ -691,7 +691,7 @@ public class Radio190785 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -902,7 +902,8 @@ public class Radio190785 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.crystal.clear.sound.AudioActivity", Context.MODE_PRIVATE)
+				.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
 		if (mode == null)
 		{
@@ -1231,7 +1232,8 @@ public class Radio190785 extends AndromoActivity
 								Radio190785.this.audioService.getPlaylist().isSamePlaylist(Radio190785.this.playlist)));
 
 				// Get current state of old playlist
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = Radio190785.this.playlist != null
+						? Radio190785.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
 
 				// Get new (just loaded) playlist
@@ -1287,7 +1289,8 @@ public class Radio190785 extends AndromoActivity
 								Radio190785.this.audioService.getPlaylist().isSamePlaylist(Radio190785.this.playlist)));
 
 				// Get current state of old playlist
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = Radio190785.this.playlist != null
+						? Radio190785.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
 
 				// Get new (just expanded) playlist
@@ -3057,7 +3060,7 @@ public class Radio190785 extends AndromoActivity
 		}
 
 		// Close the connection to the service.
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBindRequested)
 		{
 			unbindService(this.playerConnection);
 			this.serviceBound = false;

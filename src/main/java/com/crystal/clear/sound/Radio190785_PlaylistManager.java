@@ -246,7 +246,8 @@ public class Radio190785_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     playlistId = playlist.id;
                     // 0 is never a valid resource id, and getStringArray(0) throws
-                    // Resources.NotFoundException, so all four ids are required.
+                    // Resources.NotFoundException, so all four ids are required: a missing one
+                    // ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(PlaylistManagerExtra.FILES_RES_ID.getExtraString(), 0);
                     int titlesResId = intent.getIntExtra(PlaylistManagerExtra.TITLES_RES_ID.getExtraString(), 0);
                     int descriptionsResId = intent.getIntExtra(PlaylistManagerExtra.DESCRIPTIONS_RES_ID.getExtraString(), 0);
@@ -262,23 +263,28 @@ public class Radio190785_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.link = playlist.link;
-                                expander.language = playlist.language;
-                                expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    Playlist.PlaylistExpander expander = playlistExpander;
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.link = playlist.link;
+                                    expander.language = playlist.language;
+                                    expandedPlaylist = expander
+                                            .expand(files, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }

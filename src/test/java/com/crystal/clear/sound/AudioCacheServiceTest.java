@@ -2,6 +2,7 @@ package com.crystal.clear.sound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,8 @@ public class AudioCacheServiceTest {
                 runNext();
                 assertEquals(CacheStatus.ERROR, cache.getStatus(bad));
                 assertEquals(BROADCAST + "ERROR", lastBroadcast().getAction());
+                assertEquals(bad, lastBroadcast().getStringExtra(EXTRA + "FILE"));
+                assertNotNull(lastBroadcast().getStringExtra(EXTRA + "ERROR_MESSAGE"));
                 assertFalse(new File(cache.getPath(bad)).exists());
                 assertFalse(new File(cache.getPath(bad) + ".part").exists());
             }
@@ -138,6 +141,15 @@ public class AudioCacheServiceTest {
             assertEquals(BROADCAST + "DELETED", lastBroadcast().getAction());
             assertFalse(new File(path).exists());
             assertFalse(cache.getItem(url).downloaded);
+
+            // A delete still running when the service goes away reports its end all the same.
+            cache.download(url, false, false);
+            runNext();
+            cache.deleteItem(url);
+            cache.onDestroy();
+            await(() -> (BROADCAST + "DELETED").equals(lastBroadcast().getAction()));
+            assertEquals(BROADCAST + "DELETED", lastBroadcast().getAction());
+            assertFalse(new File(path).exists());
         }
     }
 

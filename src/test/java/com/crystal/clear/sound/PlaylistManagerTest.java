@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -98,6 +100,20 @@ public class PlaylistManagerTest {
         run(intent("EXPAND"));
         assertEquals(PREFIX + "broadcast.ERROR", lastBroadcast().getAction());
         assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void anExpandWithoutItsArraysEndsInErrorExpanding() throws Exception {
+        for (String screen : new String[] {"Audio204192", "Audio204201", "Audio204203", "Audio204209", "Radio190785"}) {
+            Class<?> type = Class.forName("com.crystal.clear.sound." + screen + "_PlaylistManager");
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.PlaylistExpander(application).build());
+            Intent expand = new Intent("com.crystal.clear.sound." + screen + ".PlaylistManager.action.EXPAND");
+            Service manager = Robolectric.buildService(type.asSubclass(Service.class), expand).create().get();
+            Method job = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            job.setAccessible(true);
+            job.invoke(manager, expand);
+            assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
