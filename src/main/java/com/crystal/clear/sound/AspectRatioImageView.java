@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask. Bit 1 lets the width follow the drawable and bit 2 lets the
+        // arAdjust is a bit mask. Bit 1 lets the width follow the drawable and bit 2 lets the
         // height follow. With both set, the drawable is fitted inside the available box.
-        this.adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+        this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_arAdjust, 0) & 1) == 1);
+        this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_arAdjust, 0) & 2) == 2);
         // -1 means there is no reference ancestor.
-        this.referenceViewId = a.getResourceId(1, -1);
-        this.widthRatio = a.getFloat(2, 1);
-        this.heightRatio = a.getFloat(3, 1);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_arBoundingView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arRatioX, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arRatioY, 1);
         a.recycle();
     }
 

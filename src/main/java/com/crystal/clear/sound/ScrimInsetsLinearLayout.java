@@ -32,9 +32,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts accept the same attribute.
-        TypedArray arr = context.obtainStyledAttributes(attributeSet, Res.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray arr = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(arr != null) {
-            this.scrimDrawable = arr.getDrawable(0);
+            this.scrimDrawable = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             arr.recycle();
             // Drawing stays off until insets arrive. fitSystemWindows turns it on when a drawable
             // exists.
