@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -114,7 +116,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	String trackInfoTitle;
 	int trackInfoScrollY; // Package access to simplify access from inner class
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	AudioItem gettingTrackItem; // Package access to simplify access from inner
 								// class
 	TrackInfoTask trackInfoTask;
@@ -125,7 +127,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 
 	private boolean playlistExpandable;
 
-	private boolean pendingInitialSeek;
+	private boolean pendingInitialPlay;
 
 	private View trackInfoView;
 	private int displayRotation = -1;
@@ -146,7 +148,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					String state = intent.getStringExtra("com.crystal.clear.sound.extra.STATE");
 					intent.getIntExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown state name, so STATE_CHANGED must carry
-					// an exact AudioService.State name.
+					// an exact AudioService.PlaybackState name.
 					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
@@ -356,9 +358,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	 * Brings the rows' cache flags in line with the player and the disk.
 	 */
 	private void syncCache() {
-		metadataTask = new CacheSyncTask();
-		metadataTask.activity = this;
-		metadataTask.execute();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -445,12 +447,12 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled only when there is no local playlist, or when its
 				// order differs from the local one just shuffled above. A list already in the
 				// local order is not shuffled a second time.
-				boolean matchingPlaylist = playlist == null;
-				if (!matchingPlaylist) {
-					matchingPlaylist = !audioServicePlaylist
+				boolean shuffleServicePlaylist = playlist == null;
+				if (!shuffleServicePlaylist) {
+					shuffleServicePlaylist = !audioServicePlaylist
 							.hasSameOrder(playlist);
 				}
-				if (matchingPlaylist) {
+				if (shuffleServicePlaylist) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -666,10 +668,10 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				updateCacheStatus();
 				// Play index 0 once after connecting, then clear the flag so a later reconnect
 				// does not restart playback.
-				if (pendingInitialSeek) {
+				if (pendingInitialPlay) {
 					// Expect to play the first song
 					playTrack(0);
-					pendingInitialSeek = false;
+					pendingInitialPlay = false;
 				}
 			}
 			updateModeIndicators();
@@ -977,8 +979,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist
 								.getItem(trackIndex);
 						if (item1 != null) {
-							String source;
-							source = describeItem(item1);
+							String source = describeItem(item1);
 							if (source.length() == 0) {
 								source = getString(R.string.listening_to,
 										ColorNames.getName(this,
@@ -1283,7 +1284,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
 		}
-		pendingInitialSeek = false;
+		pendingInitialPlay = false;
 		if (!Audio204209_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio204209_track_types,
@@ -1292,7 +1293,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Load the saved playlist, refreshing it if it is older than a
 				// day unless track info is being shown.
-				loadPlaylist(!showingTrackInfo && !needTrackInfo ? 86400000L
+				loadPlaylist(!showingTrackInfo && !needTrackInfo ? DateUtils.DAY_IN_MILLIS
 						: 0L);
 			} else {
 				// Load the static local playlist
@@ -1902,21 +1903,21 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Proceed with setting the ringtone
-				setAsRingtone(pendingTrackIndex, 1);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Proceed with setting the notification sound
-				setAsRingtone(pendingTrackIndex, 2);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Proceed with setting the alarm sound
-				setAsRingtone(pendingTrackIndex, 4);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1946,7 +1947,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				// Expand the local playlist
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2100,9 +2101,9 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			// Save the local playlist
 			savePlaylist();
 		}
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
@@ -2247,7 +2248,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					// The result comes back to onActivityResult under SETTINGS_REQUEST_CODE. A
 					// negative answer or cancel clears the pending request.
 					Intent intent = new Intent(
-							"android.settings.action.MANAGE_WRITE_SETTINGS");
+							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.crystal.clear.sound"));
 					startActivityForResult(intent, SETTINGS_REQUEST_CODE);
 					break;
@@ -2324,13 +2325,13 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			// Storage permission has already been granted.
 			switch (type) {
 			case 1:
-				setAsRingtone(trackIndex, 1);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(trackIndex, 2);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(trackIndex, 4);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2436,7 +2437,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	 * Stores the track info to be displayed by onPrepareDialog
 	 */
 	private void setTrackInfo(AudioItem item, LookupResult result) {
-		// The result is compared to LookupResult.none() by identity. A null or none() result shows
+		// The result is compared to LookupResult.empty() by identity. A null or empty() result shows
 		// only the title and an empty stream section.
 		if (result != null && result != LookupResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
@@ -2453,17 +2454,17 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners),
-							Integer.valueOf(result.uniqueListeners)))
+							result.currentListeners,
+							result.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(result.peakListeners)))
+							result.peakListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(result.maxListeners)))
+							result.maxListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(result.bitrate)))
+							result.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -2534,7 +2535,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 										getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony()
-							&& type == 1) {
+							&& type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -2569,13 +2570,13 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int ringtoneType) {
 		String result;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2640,7 +2641,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				// The service's list is compared with the current field, not with newPlaylist. If
 				// they differ and the service's list is not the same list as newPlaylist, the
 				// method returns early and the service keeps its own list untouched.
-				if (!musicPlaylist.matches((Object) playlist)) {
+				if (!musicPlaylist.matches(playlist)) {
 					if (!musicPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2863,11 +2864,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				description = title;
 				String artist = item.artist;
 				String album = item.album;
-				String byYear = item.year;
+				String year = item.year;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
-				boolean haveByYear = byYear != null && byYear.length() > 0;
-				if (haveArtist || haveAlbum || haveByYear) {
+				boolean haveYear = year != null && year.length() > 0;
+				if (haveArtist || haveAlbum || haveYear) {
 					// Details are joined with ", " in the order artist, album, year. For example,
 					// "Song", "Art" and "1999" with no album give "Song (Art, 1999)". Any URL
 					// follows after a space.
@@ -2876,16 +2877,16 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 						details += artist;
 						if (haveAlbum)
 							details += ", " + album;
-						if (haveByYear) {
-							details += ", " + byYear;
+						if (haveYear) {
+							details += ", " + year;
 						}
 					} else if (haveAlbum) {
 						details += album;
-						if (haveByYear) {
-							details += ", " + byYear;
+						if (haveYear) {
+							details += ", " + year;
 						}
-					} else if (haveByYear) {
-						details += byYear;
+					} else if (haveYear) {
+						details += year;
 					}
 					description = details + ")";
 				}
@@ -3007,13 +3008,13 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while the service plays this activity's list.
-		boolean value = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R
 					.id.play);
 		}
 		if (playButton != null) {
-			if (value) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -3024,7 +3025,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					.id.pause);
 		}
 		if (pauseButton != null) {
-			if (value) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -3166,7 +3167,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(savedIndex);
 				}
 			}
-			if (pendingInitialSeek && playlist != null && audioService != null) {
+			if (pendingInitialPlay && playlist != null && audioService != null) {
 				boolean matching = playlist
 						.isSamePlaylist(audioService.getPlaylist());
 				// The initial play runs only when the service is stopped, or paused on a different
@@ -3174,7 +3175,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
 					playTrack(0);
 				}
-				pendingInitialSeek = false;
+				pendingInitialPlay = false;
 			}
 		}
 	}
@@ -3241,7 +3242,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			boolean needRefresh;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
-				boolean networkAvailable = ConnectivityUtils.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = ConnectivityUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3271,7 +3272,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheStatus cacheStatus = item.status;
 								// A queued download is started again only while the network is up
 								// and the track is a downloadable non-live item.
-								if (networkAvailable
+								if (autoDownloadEnabled
 										&& cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									// Ensure a requested download has started.
 									if (trackItem.isDownloadable()
@@ -3335,9 +3336,6 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.audioCacheService;
-				}
 				needRefresh = false;
 			}
 			return new Boolean(needRefresh);
