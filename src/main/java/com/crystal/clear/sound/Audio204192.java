@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class Audio204192 extends AndromoActivity implements
     static final int MY_PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
 
     private int pendingPermRequest = -1;
-    private int pendingPermGroup = -1;
+    private int pendingPermIndex = -1;
 
     private static boolean shouldAutoPlay = true;
 
@@ -484,7 +485,7 @@ public class Audio204192 extends AndromoActivity implements
      */
     private void requestWriteSettings(final int requestCode, final int index) {
         pendingPermRequest = requestCode;
-        pendingPermGroup = index;
+        pendingPermIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new android.content.DialogInterface.OnClickListener() {
                 // One listener handles both buttons and tells them apart by the button id.
@@ -499,7 +500,7 @@ public class Audio204192 extends AndromoActivity implements
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermRequest = -1;
-                            pendingPermGroup = -1;
+                            pendingPermIndex = -1;
                             break;
                     }
                 }
@@ -507,7 +508,7 @@ public class Audio204192 extends AndromoActivity implements
             new android.content.DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     pendingPermRequest = -1;
-                    pendingPermGroup = -1;
+                    pendingPermIndex = -1;
                 }
             }
         );
@@ -520,7 +521,7 @@ public class Audio204192 extends AndromoActivity implements
      */
     private void requestSaveStorage(final int requestCode, final int index) {
         pendingPermRequest = requestCode;
-        pendingPermGroup = index;
+        pendingPermIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -546,7 +547,7 @@ public class Audio204192 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermGroup = -1;
+                                        pendingPermIndex = -1;
                                         break;
                                 }
                             }
@@ -554,7 +555,7 @@ public class Audio204192 extends AndromoActivity implements
                     new android.content.DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             pendingPermRequest = -1;
-                            pendingPermGroup = -1;
+                            pendingPermIndex = -1;
                         }
                     }
                 );
@@ -579,14 +580,14 @@ public class Audio204192 extends AndromoActivity implements
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermGroup = -1;
+            pendingPermIndex = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
-        // pendingPermGroup carries the playlist index chosen in the context menu across the system
+        // pendingPermIndex carries the playlist index chosen in the context menu across the system
         // permission dialog. The pending fields are cleared after every result, including
         // unrelated request codes passed to the superclass.
         switch (requestCode) {
@@ -594,7 +595,7 @@ public class Audio204192 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    setRingtone(pendingPermGroup, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -602,7 +603,7 @@ public class Audio204192 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    setRingtone(pendingPermGroup, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -610,7 +611,7 @@ public class Audio204192 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    setRingtone(pendingPermGroup, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -619,7 +620,7 @@ public class Audio204192 extends AndromoActivity implements
                 break;
         }
         pendingPermRequest = -1;
-        pendingPermGroup = -1;
+        pendingPermIndex = -1;
     }
 
     @Override
@@ -630,12 +631,12 @@ public class Audio204192 extends AndromoActivity implements
         if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
             boolean granted = canWriteSettings();
             if (granted) {
-                if (pendingPermRequest != -1 && pendingPermGroup != -1) {
-                    requestSaveStorage(pendingPermRequest, pendingPermGroup);
+                if (pendingPermRequest != -1 && pendingPermIndex != -1) {
+                    requestSaveStorage(pendingPermRequest, pendingPermIndex);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermGroup = -1;
+                pendingPermIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1253,8 +1254,8 @@ public class Audio204192 extends AndromoActivity implements
     /**
      * True only for a non-null url that differs from lastBadHtml.
      */
-    private boolean hasNewHtml(String lastHtml) {
-        return lastHtml != null && !lastHtml.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1452,12 +1453,12 @@ public class Audio204192 extends AndromoActivity implements
                          audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist = Audio204192_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio204192_PlaylistManager.getCurrentPlaylist();
 
-                if (servicePlaylist != null) {
+                if (newPlaylist != null) {
                     // The loaded playlist may carry other repeat and shuffle modes, so the ones
                     // saved in preferences are reapplied before it is attached or displayed.
-                    playlist = servicePlaylist;
+                    playlist = newPlaylist;
                     // Restore the saved repeat and shuffle modes
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1496,10 +1497,10 @@ public class Audio204192 extends AndromoActivity implements
                          audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist = Audio204192_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio204192_PlaylistManager.getCurrentPlaylist();
 
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // Restore the saved repeat and shuffle modes
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1560,8 +1561,8 @@ public class Audio204192 extends AndromoActivity implements
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = ConnectivityUtils.isStorageAvailable();
-                boolean isOnline = ConnectivityUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is compared instead,
@@ -1575,25 +1576,25 @@ public class Audio204192 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isAudioPlaying = audioItem.isSameTrack(playingItem);
+                            boolean isCurrentTrack = audioItem.isSameTrack(playingItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A cached item stays marked downloaded only while on Wi-Fi and
+                                // A cached item stays marked downloaded only while its storage is readable and
                                 // its cached file exists on disk. In any other case the flag is
                                 // cleared.
-                                if (cacheItem.downloaded && !(isWifi && activity.hasCachedFile(url))) {
+                                if (cacheItem.downloaded && !(storageAvailable && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items start downloading only while online, and only
                                 // remote, non-live sources. A live stream has no end to download.
-                                if (isOnline && status == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
-                                        && (!isCurrentPlaylist || !isAudioPlaying)) {
+                                        && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
@@ -1601,7 +1602,7 @@ public class Audio204192 extends AndromoActivity implements
                             // The item being played gets its status from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. Any other state leaves
                             // the status alone.
-                            if (isCurrentPlaylist && isAudioPlaying) {
+                            if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
@@ -1625,7 +1626,7 @@ public class Audio204192 extends AndromoActivity implements
                             String url = audioItem.uri;
                             if (activity.audioCacheService.containsItem(url)
                                     && activity.audioCacheService.getItem(url).downloaded
-                                    && !(isWifi && activity.hasCachedFile(url))) {
+                                    && !(storageAvailable && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
@@ -1633,9 +1634,6 @@ public class Audio204192 extends AndromoActivity implements
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService pendingCacheService = activity.audioCacheService;
-                }
                 changed = false;
             }
 
@@ -2185,7 +2183,7 @@ public class Audio204192 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2273,7 +2271,7 @@ public class Audio204192 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the playlist
-                loadPlaylist((showingTrackInfo || isGettingTrackInfo) ? 0 : 86400000L);
+                loadPlaylist((showingTrackInfo || isGettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build the local collection
                 Playlist.PlaylistExpander builder =
@@ -2377,7 +2375,7 @@ public class Audio204192 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
