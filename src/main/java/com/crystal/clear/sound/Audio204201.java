@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +61,6 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     // Helper that tells whether the parent activity can be reached
     private static final AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
-    private static boolean initialized = true;
 
     // Dialog ids
     private static final int DIALOG_TRACK_INFO = 2;
@@ -146,10 +145,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     private PlayerMode playerType = PlayerMode.STREAM;
 
     // The color of the music control icons and texts
-    private int textColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
 
     // The color to tint the shuffle and repeat indicator icons
-    private int iconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
 
     // The Audio service we are bound to
     private AudioService audioService;
@@ -321,8 +320,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // A play position of 0 and autoplay off are set before the play intent, so the new
-            // track starts from its beginning.
+            // Player type 0 (an audio screen) and autoplay off are set before the play intent.
             audioService.playerType = 0;
             audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -471,7 +469,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -493,7 +491,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The client is dropped with the connection; cacheService itself is left as it was.
             cacheClient = null;
@@ -574,7 +572,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.clearPending();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -639,9 +637,9 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneMenuEnabled) {
-                    // The ringtone entry appears only when isPhoneIdle is true, meaning no
+                    // The ringtone entry appears only when hasTelephony is true, meaning no
                     // TelephonyManager or a phone type other than NONE.
-                    if (isPhoneIdle()) {
+                    if (hasTelephony()) {
                         menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
@@ -680,8 +678,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -749,7 +746,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
                         pendingPermissionExtra = -1;
                     }
@@ -786,7 +783,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     // Returns true if there is no telephony manager or the device has a phone radio.
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -818,7 +815,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
-                } else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                 } else {
@@ -864,13 +861,13 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String line_separator = System.getProperty("line.separator");
-                    // LookupResult.none() is compared by reference, so only that exact object
+                    // LookupResult.empty() is compared by reference, so only that exact object
                     // counts as no result.
                     if (result != null && result != LookupResult.empty()) {
                         String description = result.getStreamTitle();
                         if (description.length() > 0) {
                             // Example: item title "Radio" and song "Tune" give "Radio", a blank
-                            // line, then "Tune". getSongTitle must not return null here.
+                            // line, then "Tune". getStreamTitle must not return null here.
                             trackInfoTitle = item.title + line_separator + line_separator + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
@@ -900,10 +897,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     // Returns true if we haven't already identified this string as bad HTML.
-    private boolean isNewBadHtml(String string) {
+    private boolean isNewBadHtml(String uri) {
         boolean result = false;
-        if (string != null) {
-            if (!string.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 result = true;
             }
         }
@@ -948,7 +945,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(order);
 
         // Save the current mode
-        SharedPreferences sharedPreferences = getSharedPreferences("com.crystal.clear.sound.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.crystal.clear.sound.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1020,7 +1017,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.crystal.clear.sound.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.crystal.clear.sound.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1118,14 +1115,14 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
     }
 
     // Applies themed icon and text colors to the UI.
-    private void applyThemeColors(int themeColor) {
-        if (themeColor == -1) {
+    private void applyThemeColors(int fontColor) {
+        if (fontColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
-            textColor = themeColor;
+            textColor = fontColor;
         }
 
         iconColor = textColor;
@@ -1443,10 +1440,10 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                         String fromUri;
 
                         // Is this the current item of the playing playlist?
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         // Reset the saved play position of this item.
-                        if (isCurrentPlaylist) {
+                        if (isCurrentItem) {
                             audioService.playerType = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
@@ -1633,7 +1630,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio204201_track_types, R.array.Audio204201_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !forcePlaylistRefresh ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !forcePlaylistRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The same playlist name is used in expandPlaylist; both must match for the built
@@ -1729,7 +1726,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode order = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.crystal.clear.sound.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.crystal.clear.sound.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             order = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1750,7 +1747,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.crystal.clear.sound.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.crystal.clear.sound.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2224,13 +2221,12 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem audioItem = item;
                                 handler.post(new Runnable() {
 
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.error_getting_track_info, audioItem.uri));
+                                        showToast(getString(R.string.error_getting_track_info, item.uri));
                                     }
                                 });
                             }
@@ -2350,7 +2346,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2619,7 +2615,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
                 pendingPermissionExtra = -1;
             }
@@ -2679,7 +2675,7 @@ public class Audio204201 extends AndromoActivity implements View.OnClickListener
 
     // Check whether we are playing the current playlist.
     private boolean isPlayingCurrentPlaylist() {
-        // Compares playlists by content through isSameAs, not by instance.
+        // Compares playlists by content through isSamePlaylist, not by instance.
         return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
