@@ -136,7 +136,7 @@ public class Audio204203 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 
 	private MenuItem refreshMenuItem;
-	private boolean refreshAnimating;
+	private boolean refreshPending;
 	private boolean refreshActionNeeded;
 
 	boolean showingTrackInfo;
@@ -220,11 +220,11 @@ public class Audio204203 extends AndromoActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// A service with no list (null or empty) takes this one. trackIndex 0 and
 				// auto-start off mean binding alone never starts audio.
-				if (playlist1 == null || playlist1.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 0;
@@ -233,16 +233,16 @@ public class Audio204203 extends AndromoActivity
 					// When the service already holds an equal list, its instance replaces ours and
 					// the adapter is pointed at it. When the lists differ, the service keeps its
 					// own and the local controls act only on the local list.
-					boolean isSame = playlist.isSamePlaylist(playlist1);
+					boolean isSame = playlist.isSamePlaylist(servicePlaylist);
 					if (isSame) {
-						playlist = playlist1;
+						playlist = servicePlaylist;
 
 						audioService.playerType = 0;
 						audioService.setAutoplay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (playlistAdapter != null) {
-							playlistAdapter.setPlaylist(playlist1);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public class Audio204203 extends AndromoActivity
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 
-				blinkOn = !blinkOn ? true : false;
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -342,8 +342,7 @@ public class Audio204203 extends AndromoActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
-			boolean canWrite = canWriteSettings();
-			if (canWrite) {
+			if (canWriteSettings()) {
 				if ((pendingPermissionType != -1) && (pendingPermissionTrack != -1)) {
 					requestStoragePermission(pendingPermissionType, pendingPermissionTrack);
 				}
@@ -650,24 +649,24 @@ public class Audio204203 extends AndromoActivity
 					// is redrawn only when one of these happened.
 					case RESET_TRACK_GROUP_ID:
 						if (audioService != null && playlist != null) {
-							boolean stopped = false;
+							boolean progressReset = false;
 							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (isSame && playlist.isCurrentIndex(trackIndex)) {
 
 								audioService.playerType = 0;
 								audioService.setAutoplay(false);
 								audioService.seekTo(0);
-								stopped = true;
+								progressReset = true;
 
 								if (audioCacheService != null) {
 									audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								}
 							} else if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
-								stopped = true;
+								progressReset = true;
 							}
 	
-							if (stopped) {
+							if (progressReset) {
 								RecyclerView.Adapter adapter = playlistView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -781,7 +780,7 @@ public class Audio204203 extends AndromoActivity
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A dialog that was open, or a lookup that was running, must be restored. That also
 			// changes the load age below.
-			needsTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
+			needsTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -797,7 +796,7 @@ public class Audio204203 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -949,7 +948,7 @@ public class Audio204203 extends AndromoActivity
 		
 		if (refreshActionNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating) {
+			if (refreshPending) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -1287,13 +1286,12 @@ public class Audio204203 extends AndromoActivity
 					if (isLiveStream) {
 						if (hasNewTrackHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							final AudioItem finalAudioItem1 = audioItem;
 
 							final MetadataTask.LookupListener taskCompletedCallback =
 									new MetadataTask.LookupListener() {
 										@Override
 										public void onLookupResult(LookupResult result) {
-											showTrackInfo(finalAudioItem1, result);
+											showTrackInfo(audioItem, result);
 										}
 
 										@Override
@@ -1319,13 +1317,12 @@ public class Audio204203 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						final AudioItem finalAudioItem = audioItem;
 
 						final TrackInfoListener taskCompletedCallback =
 								new TrackInfoListener() {
 									@Override
 									public void onTrackInfo(TrackInfo result) {
-										showTrackInfo(finalAudioItem, result);
+										showTrackInfo(audioItem, result);
 									}
 								};
 
@@ -1394,41 +1391,41 @@ public class Audio204203 extends AndromoActivity
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem0 = menu.findItem(R.id.shuffle_mode);
-		if (menuItem0 != null) {
-			SubMenu subMenu0 = menuItem0.getSubMenu();
-			if (subMenu0 != null) {
-				int selectedItem0 = getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem menuItem1 = subMenu0.findItem(selectedItem0);
-				if (menuItem1 != null) {
-					menuItem1.setChecked(true);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
+				int checkedShuffleId = getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				MenuItem checkedShuffleItem = shuffleMenu.findItem(checkedShuffleId);
+				if (checkedShuffleItem != null) {
+					checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
 
-		MenuItem menuItem2 = menu.findItem(R.id.repeat_mode);
-		if (menuItem2 != null) {
-			SubMenu subMenu2 = menuItem2.getSubMenu();
-			if (subMenu2 != null) {
-				int selectedItem2 = 0;
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
+				int checkedRepeatId = 0;
 				RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
-						selectedItem2 = R.id.repeat_mode_off;
+						checkedRepeatId = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						selectedItem2 = R.id.repeat_mode_single;
+						checkedRepeatId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						selectedItem2 = R.id.repeat_mode_all;
+						checkedRepeatId = R.id.repeat_mode_all;
 						break;
 					default:
-						selectedItem2 = R.id.repeat_mode_off;
+						checkedRepeatId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem menuItem3 = subMenu2.findItem(selectedItem2);
-				if (menuItem3 != null) {
-					menuItem3.setChecked(true);
+				MenuItem checkedRepeatItem = repeatMenu.findItem(checkedRepeatId);
+				if (checkedRepeatItem != null) {
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -1489,8 +1486,7 @@ public class Audio204203 extends AndromoActivity
 			if (playlistStatus	== PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				long mediaCacheMaxAge = DateUtils.DAY_IN_MILLIS;
-				loadPlaylistWithAge(mediaCacheMaxAge);
+				loadPlaylistWithAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1541,7 +1537,7 @@ public class Audio204203 extends AndromoActivity
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
 		outState.putBoolean("NeedRefreshAction", refreshActionNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1560,10 +1556,10 @@ public class Audio204203 extends AndromoActivity
 
 		if (!serviceBound && !serviceStartRequested) {
 			serviceStartRequested = true;
-			Intent serviceIntent0 = new Intent("com.crystal.clear.sound.audio.action.START", null, this, AudioService.class);
-			serviceIntent0.putExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 0);
+			Intent serviceIntent = new Intent("com.crystal.clear.sound.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 0);
 
-			bindService(serviceIntent0, playServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(serviceIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!cacheServiceBound) {
@@ -1674,14 +1670,14 @@ public class Audio204203 extends AndromoActivity
 	}
 
 	/**
-	 * r is the toolbar colour and COLOR_NONE (-1) means none was found. As an int, opaque white
+	 * swatchColor is the toolbar colour and COLOR_NONE (-1) means none was found. As an int, opaque white
 	 * 0xFFFFFFFF is also -1, so an opaque white swatch is treated as no colour. It then leaves the
 	 * controls background unchanged and makes applyThemeColors fall back to the theme.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int r, int rgba) {
-		if (r != COLOR_NONE) {
-			this.toolbarColor = r;
+	protected void onToolbarSwatchReady(int swatchColor, int rgba) {
+		if (swatchColor != COLOR_NONE) {
+			this.toolbarColor = swatchColor;
 
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -1780,7 +1776,7 @@ public class Audio204203 extends AndromoActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
 
-					updateSiblingModes(playlist);
+					syncServicePlaylist(playlist);
 
 					setupAdapter();
 					updateShuffleIcon(getShuffleMode());
@@ -1829,7 +1825,7 @@ public class Audio204203 extends AndromoActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
 
-					updateSiblingModes(playlist);
+					syncServicePlaylist(playlist);
 
 					setupAdapter();
 					updateShuffleIcon(getShuffleMode());
@@ -2043,8 +2039,8 @@ public class Audio204203 extends AndromoActivity
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isOnline = ConnectivityUtils.isStorageAvailable();
-				boolean isOnWireless = ConnectivityUtils.isAutoDownloadEnabled();
+				boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+				boolean autoDownloadEnabled = ConnectivityUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
@@ -2065,23 +2061,23 @@ public class Audio204203 extends AndromoActivity
 							boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.containsItem(contentUri)) {
-								CacheItem plajerItemInfo = activity.audioCacheService.getItem(contentUri);
-								boolean isDownloaded = plajerItemInfo.downloaded;
+								CacheItem cacheItem = activity.audioCacheService.getItem(contentUri);
+								boolean isDownloaded = cacheItem.downloaded;
 
 								if (isDownloaded) {
-									// The downloaded mark stays only while the isOnline and
+									// The downloaded mark stays only while the storageAvailable and
 									// isFileCached check passes. Otherwise it is cleared.
-									if (!(isOnline && activity.isFileCached(contentUri))) {
+									if (!(storageAvailable && activity.isFileCached(contentUri))) {
 										activity.audioCacheService.setDownloaded(contentUri, false);
 										updated = true;
 									}
 								}
 
-								CacheStatus cacheStatus = plajerItemInfo.status;
+								CacheStatus cacheStatus = cacheItem.status;
 
-								// Queued items start downloading only on Wi-Fi, and never for live
+								// Queued items start downloading only with auto-download on, and never for live
 								// streams.
-								if (isOnWireless && cacheStatus == CacheStatus.QUEUED) {
+								if (autoDownloadEnabled && cacheStatus == CacheStatus.QUEUED) {
 									if (audioItem.isDownloadable()) {
 										if (!audioItem.type.isLiveStream()) {
 											activity.audioCacheService.download(audioItem.uri, false, false);
@@ -2127,11 +2123,11 @@ public class Audio204203 extends AndromoActivity
 						if (audioItem != null) {
 							String contentUri = audioItem.uri;
 							if (activity.audioCacheService.containsItem(contentUri)) {
-								CacheItem plajerItemInfo = activity.audioCacheService.getItem(contentUri);
-								boolean isDownloaded = plajerItemInfo.downloaded;
+								CacheItem cacheItem = activity.audioCacheService.getItem(contentUri);
+								boolean isDownloaded = cacheItem.downloaded;
 
 								if (isDownloaded) {
-									if (!(isOnline && activity.isFileCached(contentUri))) {
+									if (!(storageAvailable && activity.isFileCached(contentUri))) {
 										activity.audioCacheService.setDownloaded(contentUri, false);
 										updated = true;
 									}
@@ -2139,10 +2135,6 @@ public class Audio204203 extends AndromoActivity
 							}
 						}
 					}
-				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 
@@ -2446,9 +2438,8 @@ public class Audio204203 extends AndromoActivity
 	 * True only for a non-null argument that differs from lastTrackInfoHtml. A null argument gives
 	 * false.
 	 */
-	private boolean hasNewTrackHtml(String html) {
-		boolean newContent = (html != null && !html.equals(lastTrackInfoHtml));
-		return newContent;
+	private boolean hasNewTrackHtml(String url) {
+		return url != null && !url.equals(lastTrackInfoHtml);
 	}
 
 	/**
@@ -2519,12 +2510,12 @@ public class Audio204203 extends AndromoActivity
 	 * leaves the service alone when it plays a list unrelated to newPlaylist. When the service has
 	 * no list, it simply receives newPlaylist.
 	 */
-	private void updateSiblingModes(Playlist newPlaylist) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.clearPending();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2700,13 +2691,13 @@ public class Audio204203 extends AndromoActivity
 	 * The argument means "is playing". The pause button shows only while this list is playing, and
 	 * exactly one of the two buttons is visible.
 	 */
-	private void updatePlayPauseButtons(boolean canPlay) {
-		boolean showPlay = canPlay && isPlayingCurrentPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showPlay) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2716,7 +2707,7 @@ public class Audio204203 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showPlay) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2758,9 +2749,9 @@ public class Audio204203 extends AndromoActivity
 		ImageView imageView = null;
 
 		if (rgba == COLOR_NONE) {
-			int oldNoColorDefaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (oldNoColorDefaultTheme != 0) {
-				themeAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, oldNoColorDefaultTheme));
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				themeAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 			}
 		} else {
 			themeAccentColor = rgba;
@@ -2841,7 +2832,7 @@ public class Audio204203 extends AndromoActivity
 	private void setRingtone(int trackIndex, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
-				final AudioItem item = (this.playlist.isValidIndex(trackIndex)) ? this.playlist.getItem(trackIndex) : (AudioItem) null;
+				final AudioItem item = (this.playlist.isValidIndex(trackIndex)) ? this.playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
@@ -2905,7 +2896,7 @@ public class Audio204203 extends AndromoActivity
 		}
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : (AudioItem) null;
+		AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
 
 		if (item == null) {
 			return;
@@ -2998,8 +2989,7 @@ public class Audio204203 extends AndromoActivity
 				public void onStopTrackingTouch(SeekBar arg0) {}
 			});
 
-			boolean isPlaying = audioService.isPlaying();
-			updatePlayPauseButtons(isPlaying);
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
@@ -3052,15 +3042,15 @@ public class Audio204203 extends AndromoActivity
 	}
 
 	/**
-	 * If the menu is not built yet, the request is kept in refreshAnimating, and
+	 * If the menu is not built yet, the request is kept in refreshPending, and
 	 * onCreateOptionsMenu starts it later.
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			refreshAnimating = false;
+			refreshPending = false;
 		} else {
-			refreshAnimating = true;
+			refreshPending = true;
 		}
 	}
 
@@ -3068,7 +3058,7 @@ public class Audio204203 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
-		refreshAnimating = false;
+		refreshPending = false;
 	}
 
 	private void resetSeekBar() {
