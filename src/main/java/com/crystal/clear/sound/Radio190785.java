@@ -130,8 +130,8 @@ public class Radio190785 extends AndromoActivity
 	// Colors
 	private int toolbarColor;
 	int themeColor = -1;
-	private int contentColor = -536870913;
-	private int toolbarAccentColor = -536870913;
+	private int contentColor = 0xDFFFFFFF;
+	private int toolbarAccentColor = 0xDFFFFFFF;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -226,7 +226,7 @@ public class Radio190785 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null)
 				stub.setVisibility(View.GONE);
@@ -1075,7 +1075,6 @@ public class Radio190785 extends AndromoActivity
 				if ("com.crystal.clear.sound.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateName = intent.getStringExtra("com.crystal.clear.sound.extra.STATE");
-					int playerType = intent.getIntExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be an exact PlaybackState name, since valueOf throws
 					// for an absent or unknown one.
 					switch (AudioService.PlaybackState.valueOf(stateName))
@@ -1532,8 +1531,7 @@ public class Radio190785 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean baseCreated = super.onCreateOptionsMenu(inflater, menu, false);
-		return baseCreated;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1943,7 +1941,7 @@ public class Radio190785 extends AndromoActivity
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					else if (!isPhoneUnavailable() &&
+					else if (!hasTelephony() &&
 							type == RingtoneManager.TYPE_RINGTONE)
 					{
 						// Device has no phone, so no ringtones
@@ -2005,17 +2003,17 @@ public class Radio190785 extends AndromoActivity
 		return typeName;
 	}
 
-	private boolean isPhoneUnavailable()
+	private boolean hasTelephony()
 	{
-		boolean yes = false;
+		boolean hasTelephony = false;
 
 		TelephonyManager tm =
 				(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm == null ||
 				tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-			yes = true;
+			hasTelephony = true;
 
-		return yes;
+		return hasTelephony;
 	}
 
 	// Context menu values
@@ -2054,7 +2052,7 @@ public class Radio190785 extends AndromoActivity
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-			if (this.ringtoneMenuEnabled && isPhoneUnavailable())
+			if (this.ringtoneMenuEnabled && hasTelephony())
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			if (this.notificationMenuEnabled)
 				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
@@ -2769,7 +2767,7 @@ public class Radio190785 extends AndromoActivity
 						if (isDifferentFromLastHtml(track.uri))
 						{
 							Radio190785.this.pendingTrack = track;
-							MetadataTask.LookupListener task = new MetadataTask.LookupListener()
+							MetadataTask.LookupListener lookupListener = new MetadataTask.LookupListener()
 							{
 								@Override
 								public void onLookupResult(LookupResult info)
@@ -2796,7 +2794,7 @@ public class Radio190785 extends AndromoActivity
 								}
 							};
 
-							MetadataTask mtask = new MetadataTask(task);
+							MetadataTask mtask = new MetadataTask(lookupListener);
 							this.trackInfoTask = mtask;
 							mtask.execute(new String[] { track.uri });
 						}
@@ -2837,8 +2835,8 @@ public class Radio190785 extends AndromoActivity
 
 						if (track.isAsset()) // Асинхронное задание получения информации об Asset-файле
 						{
-							AssetInfoTask btask = new AssetInfoTask(listener);
-							this.trackInfoTask = btask;
+							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							this.trackInfoTask = assetTask;
 							try
 							{
 								// Open asset and get length
@@ -2854,7 +2852,7 @@ public class Radio190785 extends AndromoActivity
 								// stored compressed. The catch below then shows the dialog with
 								// the title and description only.
 								AssetFileDescriptor afd = getAssets().openFd(path);
-								btask.execute(new AssetFileDescriptor[] { afd });
+								assetTask.execute(new AssetFileDescriptor[] { afd });
 							}
 							catch (IOException e)
 							{
@@ -2889,9 +2887,9 @@ public class Radio190785 extends AndromoActivity
 						}
 						else // Асинхронное задание получения информации об аудио-файле
 						{
-							FileMetadataTask btask = new FileMetadataTask(listener);
-							this.trackInfoTask = btask;
-							btask.execute(new String[] { track.uri });
+							FileMetadataTask fileTask = new FileMetadataTask(listener);
+							this.trackInfoTask = fileTask;
+							fileTask.execute(new String[] { track.uri });
 						}
 					}
 				}
@@ -3011,8 +3009,7 @@ public class Radio190785 extends AndromoActivity
 			{
 				if (this.trackTitleView == null)
 				{
-					String text = this.audioService.getNowPlayingText();
-					setTrackTitle(text);
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
 				int position = Radio190785.this.audioService.getPosition();
@@ -3196,7 +3193,7 @@ public class Radio190785 extends AndromoActivity
 			if (this.radio.playlist != null &&
 					this.radio.audioCacheService != null)
 			{
-				boolean onlyOnWiFi = ConnectivityUtils.isStorageAvailable();
+				boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
 
 				// Load preferences
 				boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
@@ -3228,7 +3225,7 @@ public class Radio190785 extends AndromoActivity
 						{
 							CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
 							// Drop the downloaded flag unless the cached file is usable
-							if (cacheItem.downloaded && !(onlyOnWiFi && this.radio.cachedFileExists(uri)))
+							if (cacheItem.downloaded && !(storageAvailable && this.radio.cachedFileExists(uri)))
 							{
 								this.radio.audioCacheService.setDownloaded(uri, false);
 								touchedCache = true;
@@ -3298,20 +3295,12 @@ public class Radio190785 extends AndromoActivity
 
 						if (this.radio.audioCacheService.containsItem(uri)
 								&& this.radio.audioCacheService.getItem(uri).downloaded
-								&& !(onlyOnWiFi && this.radio.cachedFileExists(uri)))
+								&& !(storageAvailable && this.radio.cachedFileExists(uri)))
 						{
 							this.radio.audioCacheService.setDownloaded(uri, false);
 							touchedCache = true;
 						}
 					}
-				}
-			}
-			else
-			{
-				// Fall-through for not-ready state
-				if (this.radio.playlist != null)
-				{
-					AudioCacheService cache = this.radio.audioCacheService;
 				}
 			}
 
