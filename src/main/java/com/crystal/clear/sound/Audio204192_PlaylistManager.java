@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio204192_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
 	{
 		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.crystal.clear.sound.Audio204192.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.crystal.clear.sound.Audio204192.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
 			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return playliststatus;
@@ -38,21 +39,20 @@ public class Audio204192_PlaylistManager extends IntentService
 	 * age. Example: saved 2 hours ago with a one-day limit gives FRESH. A save time in the future
 	 * gives a negative age, which counts as STALE.
 	 */
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		Playlist playlist;
-		playlist = null;
+		Playlist playlist = null;
 		fileTask = new Playlist.PlaylistStore();
 		if (fileTask != null)
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				fileTask.load(this, s);
+				long now = System.currentTimeMillis();
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					// Age is measured from before the load began.
-					long l2 = l1 - fileTask.timestamp;
-					if ((l <= 0L) || (l2 >= 0L) && (l2 <= l))
+					long age = now - fileTask.timestamp;
+					if ((maxAgeMillis <= 0L) || (age >= 0L) && (age <= maxAgeMillis))
 					{
 						playlist = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -84,9 +84,9 @@ public class Audio204192_PlaylistManager extends IntentService
 	 * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast.
 	 * Success broadcasts PLAYLIST_SAVED with the filename.
 	 */
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (playlist != null && s != null && !"".equals(s))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			fileTask = new Playlist.PlaylistStore(playlist);
@@ -94,12 +94,12 @@ public class Audio204192_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				fileTask.save(this, s);
+				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.crystal.clear.sound.Audio204192.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", s);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 				return;
 			}
@@ -109,7 +109,7 @@ public class Audio204192_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -119,10 +119,10 @@ public class Audio204192_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus playliststatus)
 	{
 		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.crystal.clear.sound.Audio204192.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.crystal.clear.sound.Audio204192.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null)
 			{
 				editor.putString("STATUS", playliststatus.name());
@@ -131,16 +131,16 @@ public class Audio204192_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.crystal.clear.sound.Audio204192.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
-			intent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", s);
-		if (s1 != null)
-			intent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if (filename != null)
+			intent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			intent.putExtra("com.crystal.clear.sound.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(intent);
 	}
 
@@ -189,33 +189,33 @@ public class Audio204192_PlaylistManager extends IntentService
 	{
 		if (intent == null)
 			return;
-		String s = intent.getAction();
-		if ("com.crystal.clear.sound.Audio204192.PlaylistManager.action.LOAD".equals(s))
+		String action = intent.getAction();
+		if ("com.crystal.clear.sound.Audio204192.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String s1 = intent.getStringExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME");
-			// The default max age, 0x5265c00 ms, is 86,400,000 ms, or one day.
-			long l = intent.getLongExtra("com.crystal.clear.sound.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-			if (s1 != null && !"".equals(s1))
+			String filename = intent.getStringExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME");
+			// The default max age is one day.
+			long maxAgeMillis = intent.getLongExtra("com.crystal.clear.sound.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+			if (filename != null && !"".equals(filename))
 			{
-				Playlist playlist2 = loadPlaylist(s1, l);
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after loading, so a cancelled load reports
 				// CANCELLED_LOADING even if the file was read.
 				if (cancelled || fileTask != null && fileTask.isCancelled() || expandTask != null && expandTask.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(s1, null);
+					broadcastError(filename, null);
 					return;
 				}
-				if (playlist2 != null)
+				if (loadedPlaylist != null)
 				{
-					if (playlist2 != null)
+					if (loadedPlaylist != null)
 					{
 						Intent intent2 = new Intent();
 						intent2.setAction("com.crystal.clear.sound.Audio204192.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						currentPlaylist = playlist2;
-						intent2.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", s1);
+						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = loadedPlaylist;
+						intent2.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(intent2);
 					}
 				} else
@@ -225,20 +225,20 @@ public class Audio204192_PlaylistManager extends IntentService
 					// throwing.
 					Intent intent1 = new Intent();
 					intent1.setAction("com.crystal.clear.sound.Audio204192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent1.addCategory("android.intent.category.DEFAULT");
+					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					intent1.putExtra("com.crystal.clear.sound.PlaylistManager.extra.STATUS", status.name());
-					intent1.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", s1);
+					intent1.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(intent1);
 					return;
 				}
 			} else
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(s1, null);
+				broadcastError(filename, null);
 				return;
 			}
 		} else
-		if ("com.crystal.clear.sound.Audio204192.PlaylistManager.action.EXPAND".equals(s))
+		if ("com.crystal.clear.sound.Audio204192.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = currentPlaylist;
@@ -248,57 +248,56 @@ public class Audio204192_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String s2 = playlist.id;
+			String playlistId = playlist.id;
 			// The resource ids default to 0, and getStringArray(0) throws
 			// Resources.NotFoundException, which ends in ERROR_EXPANDING.
-			int i = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.FILES_RES_ID", 0);
-			int j = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int k = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int l1 = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String s3 = intent.getStringExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME");
-			boolean flag = false;
+			int filesResId = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.crystal.clear.sound.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME");
+			boolean saveAfterExpanding = false;
 			// A null filename still reads the flag; savePlaylist then rejects it with
 			// ERROR_SAVING.
-			if (!"".equals(s3))
-				flag = intent.getBooleanExtra("com.crystal.clear.sound.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-			Playlist playlist1;
+			if (!"".equals(filename))
+				saveAfterExpanding = intent.getBooleanExtra("com.crystal.clear.sound.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			Playlist expandedPlaylist;
 			// cancelled is set by onStartCommand on the main thread while this runs on the worker
 			// thread, which is why it is volatile.
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist1 = null;
+				expandedPlaylist = null;
 				return;
 			} else
 			{
-				playlist1 = null;
+				expandedPlaylist = null;
 				if (playlist != null)
 				{
 					Resources resources = getResources();
-					playlist1 = null;
+					expandedPlaylist = null;
 					if (resources != null)
 					{
 						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-						playlist1 = null;
+						expandedPlaylist = null;
 						if (expandTask != null)
 						{
 							try
 							{
-								String as[] = resources.getStringArray(i);
-								String as1[] = resources.getStringArray(j);
-								String as2[] = resources.getStringArray(k);
-								String as3[] = resources.getStringArray(l1);
+								String files[] = resources.getStringArray(filesResId);
+								String titles[] = resources.getStringArray(titlesResId);
+								String descriptions[] = resources.getStringArray(descriptionsResId);
+								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								expandTask.description = playlist.description;
 								expandTask.titles = playlist.titles;
 								expandTask.trackTypes = playlist.trackTypes;
 								expandTask.fileNames = playlist.fileNames;
-								Playlist.PlaylistExpander playlistexpander = expandTask.expand(as, as1, as2, as3);
-								playlist1 = playlistexpander.build();
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 							catch (Resources.NotFoundException notfoundexception)
 							{
-								playlist1 = null;
+								expandedPlaylist = null;
 							}
 						}
 					}
@@ -307,44 +306,44 @@ public class Audio204192_PlaylistManager extends IntentService
 			if (expandTask != null && expandTask.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, s2);
+				broadcastError(null, playlistId);
 				return;
 			}
-			if (playlist1 != null)
+			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				if (playlist1 != null)
+				if (expandedPlaylist != null)
 				{
 					Intent intent3 = new Intent();
 					intent3.setAction("com.crystal.clear.sound.Audio204192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent3.addCategory("android.intent.category.DEFAULT");
-					currentPlaylist = playlist1;
-					intent3.putExtra("com.crystal.clear.sound.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+					intent3.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					intent3.putExtra("com.crystal.clear.sound.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					sendBroadcast(intent3);
 				}
-				if (flag)
-					savePlaylist(playlist1, s3);
+				if (saveAfterExpanding)
+					savePlaylist(expandedPlaylist, filename);
 				return;
 			} else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, s2);
+				broadcastError(null, playlistId);
 				return;
 			}
 		} else
-		if ("com.crystal.clear.sound.Audio204192.PlaylistManager.action.SAVE".equals(s))
+		if ("com.crystal.clear.sound.Audio204192.PlaylistManager.action.SAVE".equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME"));
 			return;
 		} else
 		{
-			"com.crystal.clear.sound.Audio204192.PlaylistManager.action.CANCEL".equals(s);
+			// CANCEL is handled in onStartCommand.
 			return;
 		}
 	}
 
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL is handled here because onHandleIntent runs queued intents one at a time. There,
 		// a cancel would wait behind the very work it should stop.
@@ -357,7 +356,7 @@ public class Audio204192_PlaylistManager extends IntentService
 				expandTask.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**

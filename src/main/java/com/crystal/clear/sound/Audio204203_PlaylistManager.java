@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 	 * Returns a playlist only if the file loaded without cancel or error and is fresh, else null
 	 * with the reason in status. A maxAgeMillis of zero or less skips the age check.
 	 */
-	private Playlist loadPlaylist(String sdcardFile, long maxAgeMillis) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist pl = null;
 		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
@@ -41,7 +42,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 				// 86400000 ms default, a file stamped 25 h ago is STALE; a future timestamp gives
 				// a negative age and is STALE too.
 				final long curMs = System.currentTimeMillis();
-				loader.load(this, sdcardFile);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMs = curMs - loader.timestamp;
 					if (maxAgeMillis > 0 && (ageMs < 0 || ageMs > maxAgeMillis)) {
@@ -77,18 +78,18 @@ public class Audio204203_PlaylistManager extends IntentService {
 		Audio204203_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
-	private void savePlaylist(Playlist pl, String sdcardFile) {
-		if (pl != null && sdcardFile != null && !"".equals(sdcardFile)) {
+	private void savePlaylist(Playlist pl, String fileName) {
+		if (pl != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistStore(pl);
 			if (loader == null) return;
 			try {
-				loader.save(this, sdcardFile);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction("com.crystal.clear.sound.Audio204203.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", sdcardFile);
+				i.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(i);
 				return;
 			} catch (IOException e) {
@@ -96,7 +97,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(sdcardFile, null);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -117,13 +118,13 @@ public class Audio204203_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, so callers set it first.
 	 */
-	private void broadcastError(String sdcardFile, String plId) {
+	private void broadcastError(String fileName, String plId) {
 		Intent i = new Intent();
 		i.setAction("com.crystal.clear.sound.Audio204203.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.crystal.clear.sound.PlaylistManager.extra.STATUS", status.name());
-		if (sdcardFile != null) {
-			i.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", sdcardFile);
+		if (fileName != null) {
+			i.putExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (plId != null) {
 			i.putExtra("com.crystal.clear.sound.PlaylistManager.extra.PLAYLIST_ID", plId);
@@ -177,7 +178,7 @@ public class Audio204203_PlaylistManager extends IntentService {
 			if ("com.crystal.clear.sound.Audio204203.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.crystal.clear.sound.PlaylistManager.extra.FILENAME");
-				final long maxAge = intent.getLongExtra("com.crystal.clear.sound.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.crystal.clear.sound.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist pl = loadPlaylist(fileName, maxAge);
 					// Checked after loading, so a CANCEL that arrived mid-load discards even a

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class Radio190785_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String pathPlaylist = intent.getStringExtra(PlaylistManagerExtra.FILENAME.getExtraString());
                 // Defaults to one day
-                long maxAgeMilliSeconds = intent.getLongExtra(PlaylistManagerExtra.MAX_AGE_MILLISECS.getExtraString(), 86400000L);
+                long maxAgeMilliSeconds = intent.getLongExtra(PlaylistManagerExtra.MAX_AGE_MILLISECS.getExtraString(), DateUtils.DAY_IN_MILLIS);
                 if (pathPlaylist != null && !"".equals(pathPlaylist)) {
                     Playlist playlist = loadPlaylist(pathPlaylist, maxAgeMilliSeconds);
 
