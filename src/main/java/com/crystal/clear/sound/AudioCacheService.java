@@ -286,20 +286,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     AsyncDeleter deleter = new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean success) {
-                            String message;
                             if (success) {
                                 setDownloaded(key, false);
                                 setStatus(key, CacheStatus.READY);
                                 broadcastDeletedFile(key, filePath);
                             } else {
-                                message = getString(R.string.unable_to_delete_file, filePath);
-                                broadcastError(key, message);
+                                broadcastError(key, getString(R.string.unable_to_delete_file, filePath));
                             }
 
                         }
                     });
-                    String[] paths = new String[]{filePath};
-                    deleter.execute(paths);
+                    deleter.execute(filePath);
                 } else {
                     // If the file is already gone, the entry is only marked as not downloaded; no
                     // DELETED broadcast is sent.
@@ -454,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // saved if no file was ever loaded.
         this.saveCache(this.loadedFileName);
         if (this.cache != null) {
-            this.cache.setListener((CacheListener)null);
+            this.cache.setListener(null);
         }
 
         // From here on every accessor returns its default (empty item, "", false, NONE), and every
