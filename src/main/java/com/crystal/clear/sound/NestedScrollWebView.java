@@ -3,6 +3,7 @@ package com.crystal.clear.sound;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -67,8 +68,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        // Type 0 is the touch type, used consistently by start, stop and this query.
-        return this.childHelper.hasNestedScrollingParent(0);
+        // The touch type is used consistently by start, stop and this query.
+        return this.childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -81,59 +82,58 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int actionMasked = event.getActionMasked();
         // A new gesture starts, so the offset left from the previous gesture is dropped before it
         // is applied below.
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             this.nestedOffsetY = 0;
         }
 
-        boolean moved = false;
+        boolean handled = false;
         // Read before offsetLocation, so lastMotionY and deltaY use the raw coordinate.
         int eventY = (int)event.getY();
-        event.offsetLocation(0.0F, (float)this.nestedOffsetY);
+        event.offsetLocation(0.0F, this.nestedOffsetY);
         MotionEvent vtev = MotionEvent.obtain(event);
         switch(actionMasked) {
-            case 0: // ACTION_DOWN
+            case MotionEvent.ACTION_DOWN:
                 this.lastMotionY = eventY;
-                // 2 & 2 is 2, the vertical-axis flag.
-                this.startNestedScroll(2 & 2);
-                moved = super.onTouchEvent(event);
+                this.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
+                handled = super.onTouchEvent(event);
                 break;
-            case 1: // ACTION_UP
+            case MotionEvent.ACTION_UP:
             // A second pointer going down or up ends the nested scroll, just like UP and CANCEL.
-            case 5: // ACTION_POINTER_DOWN
-            case 6: // ACTION_POINTER_UP
-            case 3: // ACTION_CANCEL
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.stopNestedScroll();
-                moved = super.onTouchEvent(event);
+                handled = super.onTouchEvent(event);
                 break;
-            case 2: // ACTION_MOVE
+            case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up. For example, last 500 and now 470 gives
                 // deltaY 30.
                 int deltaY = this.lastMotionY - eventY;
-                if (this.dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed)) {
-                    deltaY -= this.scrollOffset[1];
-                    vtev.offsetLocation(0.0F, (float)this.scrollConsumed[1]);
-                    this.nestedOffsetY += this.scrollConsumed[1];
+                if (this.dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
+                    deltaY -= this.scrollConsumed[1];
+                    vtev.offsetLocation(0.0F, this.scrollOffset[1]);
+                    this.nestedOffsetY += this.scrollOffset[1];
                 }
 
                 int oldY = this.getScrollY();
-                this.lastMotionY = eventY - this.scrollConsumed[1];
+                this.lastMotionY = eventY - this.scrollOffset[1];
                 // Clamped so the page never scrolls above the top, and the excess becomes
                 // unconsumed. For example, oldY 10 and deltaY -25 give newScrollY 0, dyConsumed
                 // -10 and dyUnconsumed -15.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (this.dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
-                    this.lastMotionY -= this.scrollConsumed[1];
-                    vtev.offsetLocation(0.0F, (float)this.scrollConsumed[1]);
-                    this.nestedOffsetY += this.scrollConsumed[1];
+                if (this.dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
+                    this.lastMotionY -= this.scrollOffset[1];
+                    vtev.offsetLocation(0.0F, this.scrollOffset[1]);
+                    this.nestedOffsetY += this.scrollOffset[1];
                 }
 
-                moved = super.onTouchEvent(vtev);
+                handled = super.onTouchEvent(vtev);
                 vtev.recycle();
         }
 
-        return moved;
+        return handled;
     }
 
     @Override
@@ -143,11 +143,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return this.childHelper.startNestedScroll(axes, 0);
+        return this.childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        this.childHelper.stopNestedScroll(0);
+        this.childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 }
