@@ -31,8 +31,8 @@ public class AspectRatioImageView extends ImageView {
         // height follow. With both set, the drawable is fitted inside the available box.
         this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_arAdjust, 0) & 1) == 1);
         this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_arAdjust, 0) & 2) == 2);
-        // -1 means there is no reference ancestor.
-        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_arBoundingView, -1);
+        // View.NO_ID means there is no reference ancestor.
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_arBoundingView, View.NO_ID);
         this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arRatioX, 1);
         this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arRatioY, 1);
         a.recycle();
@@ -40,11 +40,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
 
         int hpadding = getPaddingLeft() + getPaddingRight();
         int vpadding = getPaddingTop() + getPaddingBottom();
@@ -55,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor lookup is skipped when both ratios are 1, so a reference id on its own
         // never caps the size.
-        if (this.referenceViewId != -1 && !(this.widthRatio == 1 && this.heightRatio == 1)) {
+        if (this.referenceViewId != View.NO_ID && !(this.widthRatio == 1 && this.heightRatio == 1)) {
             View p = (View) getParent();
             while (p != null) {
                 if (p.getId() == this.referenceViewId) {

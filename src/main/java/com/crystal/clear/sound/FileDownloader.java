@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
      * Volatile because CANCEL arrives on the main thread in onStartCommand while the worker
      * downloads.
      */
-    private volatile String running;
+    private volatile String runningUri;
     private volatile HttpURLConnection connection;
     private volatile boolean cancelled;
 
@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.crystal.clear.sound.FileDownloader.action.CANCEL".equals(intent.getAction())
-                && intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI").equals(running)) {
+                && intent.getStringExtra("com.crystal.clear.sound.extra.FROM_URI").equals(runningUri)) {
             cancelled = true;
             HttpURLConnection connection = this.connection;
             if (connection != null) {
@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
         }
         File part = new File(file.getPath() + ".part");
         cancelled = false;
-        running = from;
+        runningUri = from;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
                 broadcast(intent, "ERROR", e.toString());
             }
         } finally {
-            running = null;
+            runningUri = null;
             this.connection = null;
             if (connection != null) {
                 connection.disconnect();

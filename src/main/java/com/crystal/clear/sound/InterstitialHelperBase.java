@@ -20,7 +20,7 @@ public abstract class InterstitialHelperBase {
     protected abstract boolean isLoaded(Activity activity);
     protected abstract boolean tryShow(Activity activity);
     protected abstract boolean isLoading();
-    protected abstract int getState();
+    protected abstract int getActionTiming();
 
     protected void onHidden() { }
 
@@ -44,7 +44,6 @@ public abstract class InterstitialHelperBase {
                 // context.
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering failed, so a later registerReceiver call registers
@@ -67,12 +66,12 @@ public abstract class InterstitialHelperBase {
      * Resume runs the action for both resume timings; pause runs it only for ON_RESUME_OR_PAUSE.
      */
     protected final void handleResume() {
-        if (getState() == ActionTiming.ON_RESUME || getState() == ActionTiming.ON_RESUME_OR_PAUSE) runPendingAction();
+        if (getActionTiming() == ActionTiming.ON_RESUME || getActionTiming() == ActionTiming.ON_RESUME_OR_PAUSE) runPendingAction();
         AdHelper.onAdStateChanged();
     }
 
     protected final void handlePause() {
-        if (getState() == ActionTiming.ON_RESUME_OR_PAUSE) runPendingAction();
+        if (getActionTiming() == ActionTiming.ON_RESUME_OR_PAUSE) runPendingAction();
         AdHelper.onAdStateChanged();
     }
 
@@ -83,12 +82,12 @@ public abstract class InterstitialHelperBase {
      */
     public final boolean show(Activity activity, Runnable action) {
         pendingAction = action;
-        if (getState() == ActionTiming.BEFORE_SHOW) {
+        if (getActionTiming() == ActionTiming.BEFORE_SHOW) {
             runPendingAction();
             AdHelper.onAdStateChanged();
         }
         boolean shown = tryShow(activity);
-        if (!shown || getState() == ActionTiming.AFTER_SHOW) {
+        if (!shown || getActionTiming() == ActionTiming.AFTER_SHOW) {
             runPendingAction();
             AdHelper.onAdStateChanged();
         }

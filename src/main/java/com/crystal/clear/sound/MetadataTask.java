@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 final class MetadataTask extends TrackInfoTask<String, LookupResult> {
     /** Receives the lookup's outcome on the UI thread. */
     interface LookupListener {
-        void onLookupResult(LookupResult r);
+        void onLookupResult(LookupResult result);
 
         void onLookupError(String input, int errorCode);
     }

@@ -72,7 +72,7 @@ public class PodcastPreferences extends AppCompatActivity {
 			setSupportActionBar(toolbar);
 		}
 
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setDisplayUseLogoEnabled(false);

@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             int sc = canvas.save();
             // Offset by the scroll position so the scrim stays on the view's edges while content
             // scrolls.
-            canvas.translate((float)this.getScrollX(), (float)this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
             // For example, a 1080x1920 view with insets top 63 and bottom 126 gets bands
             // (0,0,1080,63) and (0,1794,1080,1920), with the side bands between y 63 and 1794.
             this.scrimBounds.set(0, 0, width, this.insets.top);
