@@ -1637,7 +1637,7 @@ public class Audio204192 extends AndromoActivity implements
                 changed = false;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

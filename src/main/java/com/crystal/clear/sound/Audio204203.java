@@ -503,10 +503,10 @@ public class Audio204203 extends AndromoActivity
 
 						if (showShareItem) {
 							if (playlist != null) {
-								AudioItem item1 = playlist.getItem(trackIndex);
-								if (item1 != null) {
+								AudioItem audioItem = playlist.getItem(trackIndex);
+								if (audioItem != null) {
 
-									String listeningTo =	formatTrackLabel(item1);
+									String listeningTo =	formatTrackLabel(audioItem);
 
 									if (listeningTo.length() == 0) {
 										listeningTo = getString(R.string.listening_to, ColorNames.getName(this, defaultAccentColor));
@@ -548,10 +548,10 @@ public class Audio204203 extends AndromoActivity
 					// the lookup.
 					case TRACK_INFO_GROUP_ID:
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null) {
-								item1.type.isLiveStream();
-								pendingTrackInfoItem = item1;
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null) {
+								audioItem.type.isLiveStream();
+								pendingTrackInfoItem = audioItem;
 								showDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						}
@@ -2138,7 +2138,7 @@ public class Audio204203 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override

@@ -976,10 +976,10 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null) {
 
-						AudioItem item1 = playlist
+						AudioItem audioItem = playlist
 								.getItem(trackIndex);
-						if (item1 != null) {
-							String source = describeItem(item1);
+						if (audioItem != null) {
+							String source = describeItem(audioItem);
 							if (source.length() == 0) {
 								source = getString(R.string.listening_to,
 										ColorNames.getName(this,
@@ -1004,25 +1004,25 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				break;
 			case SHOW_TRACK_INFO_ACTION:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						item1.type.isLiveStream();
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
 						// The dialog remains up until the lookup completes
-						gettingTrackItem = item1;
+						gettingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
 			case DOWNLOAD_ACTION:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// Live streams and non-downloadable items are never downloaded. Without a
 						// bound cache service, the request goes through an intent with auto-play
 						// on. The plain download group (12) sends auto-play off.
-						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri,
+								audioCacheService.download(audioItem.uri,
 										false, true);
 							} else {
 								Intent intent = new Intent(
@@ -1031,7 +1031,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.crystal.clear.sound.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								// autoPlay is set in this case.
 								intent.putExtra("com.crystal.clear.sound.extra.AUTOPLAY",
 										true);
@@ -1045,11 +1045,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.crystal.clear.sound.AudioCache.action.DOWNLOAD",
@@ -1057,7 +1057,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.crystal.clear.sound.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								intent.putExtra("com.crystal.clear.sound.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1067,10 +1067,10 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						audioCacheService
-								.cancelDownload(item1.uri);
+								.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1154,11 +1154,11 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService
-									.deleteItem(item1
+									.deleteItem(audioItem
 											.uri);
 						} else {
 							Intent intent = new Intent(
@@ -1167,7 +1167,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.crystal.clear.sound.extra.FROM_URI",
-									item1.uri);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -3338,7 +3338,7 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			} else {
 				needRefresh = false;
 			}
-			return new Boolean(needRefresh);
+			return needRefresh;
 		}
 
 		@Override

@@ -2126,10 +2126,10 @@ public class Radio190785 extends AndromoActivity
 						Intent sendIntent = null;
 						if (this.playlist != null)
 						{
-							AudioItem item1 = this.playlist.getItem(index);
-							if (item1 != null)
+							AudioItem audioItem = this.playlist.getItem(index);
+							if (audioItem != null)
 							{
-								String trackText = formatTrackText(item1);
+								String trackText = formatTrackText(audioItem);
 
 								if (trackText.length() == 0)
 									trackText = getString(R.string.listening_to,
@@ -2156,14 +2156,14 @@ public class Radio190785 extends AndromoActivity
 				case 6: // track info
 					if (this.playlist != null)
 					{
-						AudioItem item1 = this.playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = this.playlist.getItem(index);
+						if (audioItem != null)
 						{
-							item1.type.isLiveStream();
+							audioItem.type.isLiveStream();
 
 							// pendingTrack must be set before showDialog, because onPrepareDialog
 							// reads it to start the lookup.
-							this.pendingTrack = item1;
+							this.pendingTrack = audioItem;
 							showDialog(Radio190785.GETTING_TRACK_INFO_DIALOG);
 						}
 					}
@@ -2172,14 +2172,14 @@ public class Radio190785 extends AndromoActivity
 				case 11: // download & play (streaming only)
 					if (this.playlist != null)
 					{
-						AudioItem item1 = this.playlist.getItem(index);
-						if (item1 != null
-								&& item1.isDownloadable()
-								&& !item1.type.isLiveStream())
+						AudioItem audioItem = this.playlist.getItem(index);
+						if (audioItem != null
+								&& audioItem.isDownloadable()
+								&& !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
@@ -2189,7 +2189,7 @@ public class Radio190785 extends AndromoActivity
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.crystal.clear.sound.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								intent.putExtra("com.crystal.clear.sound.extra.AUTOPLAY",
 										true);
 								startService(intent);
@@ -2204,14 +2204,14 @@ public class Radio190785 extends AndromoActivity
 				case 12: // download (streaming only)
 					if (this.playlist != null)
 					{
-						AudioItem item1 = this.playlist.getItem(index);
-						if (item1 != null
-								&& item1.isDownloadable()
-								&& !item1.type.isLiveStream())
+						AudioItem audioItem = this.playlist.getItem(index);
+						if (audioItem != null
+								&& audioItem.isDownloadable()
+								&& !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
@@ -2221,7 +2221,7 @@ public class Radio190785 extends AndromoActivity
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.crystal.clear.sound.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								intent.putExtra("com.crystal.clear.sound.extra.AUTOPLAY",
 										false);
 								startService(intent);
@@ -2233,10 +2233,10 @@ public class Radio190785 extends AndromoActivity
 				case 13: // cancel download
 					if (this.playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = this.playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = this.playlist.getItem(index);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2334,12 +2334,12 @@ public class Radio190785 extends AndromoActivity
 				case 19: // clear file from cache
 					if (this.playlist != null)
 					{
-						AudioItem item1 = this.playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = this.playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.deleteItem(item1.uri);
+								this.audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
@@ -2349,7 +2349,7 @@ public class Radio190785 extends AndromoActivity
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.crystal.clear.sound.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -3304,7 +3304,7 @@ public class Radio190785 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(touchedCache);
+			return touchedCache;
 		}
 
 		@Override
