@@ -990,7 +990,6 @@ public class Audio204192 extends AndromoActivity implements
             if (isCurrentPlaylistActive()) {
                 if ("com.crystal.clear.sound.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.crystal.clear.sound.extra.STATE");
-                    intent.getIntExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws on a missing or unknown STATE extra, so the sender must put a
                     // PlaybackState constant name there.
@@ -1413,7 +1412,6 @@ public class Audio204192 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
                 }
             });
         }

@@ -1903,7 +1903,6 @@ public class Audio204203 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.crystal.clear.sound.broadcast.STATE_CHANGED".equals(action)) {
 					String serviceState = intent.getStringExtra("com.crystal.clear.sound.extra.STATE");
-					intent.getIntExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 0);
 					// PlaybackState.valueOf throws for a null or unknown STATE extra.
 					PlaybackState playbackState = PlaybackState.valueOf(serviceState);
 
@@ -2405,8 +2404,6 @@ public class Audio204203 extends AndromoActivity
 				showingTrackInfo = true;
 
 				showDialog(DIALOG_TRACK_INFO);
-
-				hasNewTrackHtml(item.uri);
 			}
 		};
 

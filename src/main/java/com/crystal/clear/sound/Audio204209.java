@@ -146,7 +146,6 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.crystal.clear.sound.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.crystal.clear.sound.extra.STATE");
-					intent.getIntExtra("com.crystal.clear.sound.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown state name, so STATE_CHANGED must carry
 					// an exact AudioService.PlaybackState name.
 					switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2408,7 +2407,6 @@ public class Audio204209 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}

@@ -2496,7 +2496,6 @@ public class Radio190785 extends AndromoActivity
 					Radio190785.this.trackInfoScrollY = 0;
 					Radio190785.this.showingTrackInfo = true;
 					showDialog(Radio190785.TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(track.uri);
 				}
 			});
 		}
